@@ -3,6 +3,7 @@ package com.ixvoro.browser.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.ixvoro.browser.MyApp;
 

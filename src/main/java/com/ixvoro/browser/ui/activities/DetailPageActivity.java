@@ -26,6 +26,7 @@ import com.ixvoro.browser.MyApp;
 import com.ixvoro.browser.R;
 import com.ixvoro.browser.download.DownloadService;
 import com.ixvoro.browser.entity.InformationFlow;
+import com.ixvoro.browser.net.ConnectChangeListener;
 import com.ixvoro.browser.net.NetworkStatus;
 import com.ixvoro.browser.utils.JavaScriptinterface;
 import com.ixvoro.browser.utils.PackageUtil;
@@ -51,7 +52,7 @@ import org.jsoup.select.Elements;
  * 信息流详情页
  */
 @SuppressLint("JavascriptInterface")
-public class DetailPageActivity extends SwipeBackActivity implements MyTitleView.MenuImageResourceListener  {
+public class DetailPageActivity extends SwipeBackActivity implements MyTitleView.MenuImageResourceListener, ConnectChangeListener.ConnectChangeListenerInterface  {
 	public static final String FROM_SCREEN = "news"; 
 	public static final String FROM_SCREEN_FLOW = "flow"; // 从信息流页面到详情页
 	public static final String FROM_VIEW_FLOW = "view_flow"; // 从详情页到详情页
@@ -96,6 +97,7 @@ public class DetailPageActivity extends SwipeBackActivity implements MyTitleView
 		initData(getIntent());
 		initView();
 		initListener();
+		ConnectChangeListener.getInstance().setListener(this);
 	}
 	
 	private void initData(Intent data){
@@ -330,6 +332,7 @@ public class DetailPageActivity extends SwipeBackActivity implements MyTitleView
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		ConnectChangeListener.getInstance().remove(this);
 		webview.destroyDrawingCache();
 		webview.setVisibility(View.GONE);
 		webview.removeAllViews();

@@ -93,7 +93,7 @@ import com.ixvoro.browser.providers.BookmarksProviderWrapper;
 import com.ixvoro.browser.providers.DownloadProviderWrapper;
 import com.ixvoro.browser.tool.CustomDialog;
 import com.ixvoro.browser.tool.PostUtil;
-import com.ixvoro.browser.tool.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.ixvoro.browser.ui.activities.preferences.PreferencesActivity;
 import com.ixvoro.browser.ui.components.CustomWebChromeClient;
 import com.ixvoro.browser.ui.components.CustomWebView;

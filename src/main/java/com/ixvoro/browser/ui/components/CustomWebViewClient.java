@@ -51,8 +51,6 @@ public class CustomWebViewClient extends WebViewClient {
 
 	private CustomWebView mWebView;
 
-	public boolean isInsert;
-
 	public CustomWebViewClient(MainActivity mainActivity) {
 		mMainActivity = mainActivity;
 	}
@@ -78,7 +76,7 @@ public class CustomWebViewClient extends WebViewClient {
 		((CustomWebView) view).notifyPageStarted();
 
 		mWebView = (CustomWebView) view;
-		isInsert = true;
+		mWebView.setInsert(true);
 
 		// delegate action to main ui
 		mMainActivity.onPageStarted(url);
@@ -139,7 +137,7 @@ public class CustomWebViewClient extends WebViewClient {
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		isInsert = true;
+		((CustomWebView) view).setInsert(true);
 		if (!mMainActivity.isResume()) {
 			return true;
 		}

@@ -1,0 +1,6 @@
+// Stand-in for xUtils 2 (not served by any registry): request methods.
+package com.lidroid.xutils.http.client;
+
+public class HttpRequest {
+    public enum HttpMethod { GET, POST }
+}
