@@ -79,7 +79,7 @@ public class StartApp {
     }
 
     /** Lets background work (HTTP on other threads) finish and runs what it posts to the main thread. */
-    static void settle(long millis) throws InterruptedException {
+    public static void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
