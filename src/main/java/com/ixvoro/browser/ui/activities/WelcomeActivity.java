@@ -191,8 +191,8 @@ public class WelcomeActivity extends Activity{
 	private static void getAD(){
 		hUtils.send(HttpRequest.HttpMethod.GET, "http://api.example:8081/public/v1/channel/channelbymid.json?MId=1&cardid=-2", new RequestCallBack<String>() {
 		      @Override
-		      public void onSuccess(ResponseInfo<String> responseInfo) {
-		    		try {
+		      public void onSuccess(final ResponseInfo<String> responseInfo) {
+		    		new Thread() { public void run() { try {
 		    			
 		    			String jsonStr1 = URLDecoder.decode(responseInfo.result,"utf-8");
 		    			
@@ -253,7 +253,7 @@ public class WelcomeActivity extends Activity{
 		    			
 					} catch (Exception e) {
 						e.printStackTrace();
-					}  		    			
+					} } }.start();
 		      }
 		      @Override
 		      public void onFailure(HttpException error, String msg) {
