@@ -256,9 +256,8 @@ public class DownloadProviderWrapper {
 		// Result codes: "0" success, "1" the row delete threw and the file is left alone, "2" the
 		// file delete threw after the row was already removed.
 		String result = "0";
-		// The file on disk is found by the url's last path segment, e.g. ".../x/b.apk" gives
-		// "b.apk" under Constants.DOWNLOADPATH.
-		String fileName = item.getUrl().substring(item.getUrl().lastIndexOf("/") + 1);
+		// The file on disk is the item's file name under Constants.DOWNLOADPATH.
+		String fileName = item.getFileName();
 		try {
 			contentResolver.delete(DOWNLOAD_URI, where, selectionArgs);
 		} catch (Exception e) {

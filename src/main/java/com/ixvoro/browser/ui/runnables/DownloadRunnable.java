@@ -85,7 +85,9 @@ public class DownloadRunnable implements Runnable {
                 connection.setRequestProperty("Range", "bytes=" + offset + "-");
             }
             int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
+            // 416 on a resume: the partial file already holds every byte
+            boolean whole = code == 416 && offset > 0;
+            if (!whole && code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
                 throw new IOException("HTTP " + code);
             }
             if (code == HttpURLConnection.HTTP_OK) {
@@ -96,7 +98,7 @@ public class DownloadRunnable implements Runnable {
             if (total > 0) {
                 mItem.setmFileLength(String.format(Locale.US, "%.2f", total / 1048576f));
             }
-            in = connection.getInputStream();
+            in = whole ? new java.io.ByteArrayInputStream(new byte[0]) : connection.getInputStream();
             out = new FileOutputStream(file, offset > 0);
             byte[] buffer = new byte[BUFFER_SIZE];
             read = offset;

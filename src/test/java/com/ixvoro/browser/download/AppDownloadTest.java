@@ -1,0 +1,189 @@
+package com.ixvoro.browser.download;
+
+import static com.ixvoro.browser.download.DownloadsTest.HOST;
+import static com.ixvoro.browser.download.DownloadsTest.fetch;
+import static com.ixvoro.browser.download.DownloadsTest.network;
+import static com.ixvoro.browser.download.DownloadsTest.read;
+import static com.ixvoro.browser.download.DownloadsTest.waitFor;
+import static com.ixvoro.browser.download.DownloadsTest.write;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+
+import com.ixvoro.browser.R;
+import com.ixvoro.browser.StartApp;
+import com.ixvoro.browser.entity.InformationAdItem;
+import com.ixvoro.browser.entity.InformationFlow;
+import com.ixvoro.browser.entity.NetApplicationInfo;
+import com.ixvoro.browser.stubserver.StubServer;
+import com.ixvoro.browser.ui.activities.DialogActivity;
+import com.ixvoro.browser.ui.activities.DownloadPromptActivity;
+import com.ixvoro.browser.utils.Constants;
+import com.ixvoro.browser.utils.JavaScriptinterface;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** J26: app downloads through DownloadService, HttpDownloader, the widget provider rows and their notification. */
+@RunWith(RobolectricTestRunner.class)
+public class AppDownloadTest {
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(0);
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageDirectory(Constants.root.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        network(ConnectivityManager.TYPE_WIFI);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        File[] files = new File(Constants.DOWNLOADPATH).listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            f.delete();
+        }
+    }
+
+    @Test
+    public void j26_launcherAppDownloadsThenInstalls() throws Exception {
+        String url = HOST + "com.demo.app.apk";
+        NetApplicationInfo info = new NetApplicationInfo();
+        info.packName = "com.demo.app";
+        info.apkUrl = url;
+        info.updateState = 2;
+        network(-1);
+        DownloadUtil.getInstance().downloaApp(app, info);
+        assertEquals(app.getString(R.string.net_unconnect), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        network(ConnectivityManager.TYPE_WIFI);
+        DownloadUtil.getInstance().downloaApp(app, info);
+        Intent prompt = shadowOf(app).getNextStartedActivity();
+        DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, prompt).setup().get();
+        dialog.findViewById(R.id.button1).performClick();
+        assertTrue(dialog.isFinishing());
+        runService();
+        waitFor(() -> state(1, "com.demo.app") == DownloadTask.STATE_FINISH);
+
+        File apk = new File(Constants.DOWNLOADPATH + "com.demo.app.apk");
+        byte[] full = fetch(url);
+        assertArrayEquals(full, read(apk));
+        assertFalse(new File(apk.getPath() + ".tmp").exists());
+        DownloadTask row = DownloadTask.getDownloadTask(app, 1, "com.demo.app");
+        assertEquals(url, row.downloadUrl);
+        assertEquals(full.length, row.taskSize);
+        Notification n = notification(app.getString(R.string.download_notifi_complete) + "com.demo.app");
+
+        // tapping the finished notification installs; so does the app card once the file is there
+        Robolectric.buildService(DownloadService.class, shadowOf(n.contentIntent).getSavedIntent()).create().startCommand(0, 2);
+        assertInstalls(apk);
+        info.updateState = 3;
+        DownloadUtil.getInstance().downloaApp(app, info);
+        assertInstalls(apk);
+    }
+
+    @Test
+    public void j26_resumesPartialFileAndTakes416AsDone() throws Exception {
+        // the widget's prompt: a partial .tmp is continued with a Range request (206)
+        String url = HOST + "video.apk";
+        byte[] full = fetch(url);
+        File part = new File(Constants.DOWNLOADPATH + "com.demo.video.apk.tmp");
+        write(part, new byte[5000]);
+        Intent i = new Intent(app, DownloadPromptActivity.class).putExtra("pkg", "com.demo.video")
+                .putExtra("apkUrl", url).putExtra("type", 5).putExtra("title", "Video");
+        Robolectric.buildActivity(DownloadPromptActivity.class, i).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.settle(0);
+        runService();
+        waitFor(() -> state(5, "com.demo.video") == DownloadTask.STATE_FINISH);
+        byte[] got = read(new File(Constants.DOWNLOADPATH + "com.demo.video.apk"));
+        assertArrayEquals(new byte[5000], Arrays.copyOf(got, 5000));
+        assertArrayEquals(Arrays.copyOfRange(full, 5000, full.length), Arrays.copyOfRange(got, 5000, got.length));
+        notification(app.getString(R.string.download_notifi_complete) + "Video");
+
+        // an info-flow page script: offline only says so; a .tmp that is already whole gets 416 and is kept
+        InformationFlow flow = new InformationFlow();
+        flow.type = "3";
+        InformationAdItem ad = new InformationAdItem();
+        ad.packagename = "com.demo.flow";
+        ad.itemurl = HOST + "flow.apk";
+        flow.infoAdItem = new ArrayList<InformationAdItem>(Arrays.asList(ad));
+        byte[] flowBytes = new byte[fetch(ad.itemurl).length];
+        write(new File(Constants.DOWNLOADPATH + "com.demo.flow.apk.tmp"), flowBytes);
+        network(-1);
+        new JavaScriptinterface(app, flow).Down();
+        assertEquals(app.getString(R.string.net_unconnect), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+        network(ConnectivityManager.TYPE_WIFI);
+        new JavaScriptinterface(app, flow).Down();
+        runService();
+        waitFor(() -> state(3, "com.demo.flow") == DownloadTask.STATE_FINISH);
+        assertArrayEquals(flowBytes, read(new File(Constants.DOWNLOADPATH + "com.demo.flow.apk")));
+    }
+
+    @Test
+    public void j26_refusedDownloadEndsPausedAndTapRetries() throws Exception {
+        String bad = "http://api.example:8081/public/hot_news/widget.php?id=none";
+        DownloadService.downloadUrl(app, 7, bad, "com.demo.bad", "Bad");
+        runService();
+        waitFor(() -> state(7, "com.demo.bad") == DownloadTask.STATE_PAUSE);
+        assertFalse(new File(Constants.DOWNLOADPATH + "com.demo.bad.apk").exists());
+        Notification n = notification(app.getString(R.string.download_notifi_pause) + "Bad");
+        Robolectric.buildService(DownloadService.class, shadowOf(n.contentIntent).getSavedIntent()).create().startCommand(0, 2);
+        waitFor(() -> state(7, "com.demo.bad") == DownloadTask.STATE_PAUSE);
+    }
+
+    private void runService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+    }
+
+    private int state(int type, String pkg) {
+        DownloadTask task = DownloadTask.getDownloadTask(app, type, pkg);
+        return task == null ? 0 : task.state;
+    }
+
+    private Notification notification(String ticker) throws Exception {
+        Notification[] found = new Notification[1];
+        waitFor(() -> {
+            android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if (ticker.equals(String.valueOf(n.tickerText))) {
+                    found[0] = n;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private void assertInstalls(File apk) {
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(apk.getPath(), install.getData().getPath());
+    }
+}
