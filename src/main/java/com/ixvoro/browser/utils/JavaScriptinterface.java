@@ -26,6 +26,7 @@ public class JavaScriptinterface {
      * call starts at most one download. The first item's app is launched only when every listed
      * package is installed.
      */
+    @android.webkit.JavascriptInterface
     public void Down()
     {
 

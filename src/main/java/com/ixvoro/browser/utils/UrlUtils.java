@@ -48,7 +48,7 @@ public class UrlUtils {
         } else {
             currentSearchUrl = SPUtil.getInstant(context).getString("MODE_DATE_LINKURL1MODE_DATE_GROUP20",
                     Constants.URL_SEARCH_BAIDU);
-            StatisticsUtil.addSearchEvent("MODE_DATE_TITLE1MODE_DATE_GROUP20", searchTerms);
+            StatisticsUtil.addSearchEvent(SPUtil.getInstant(context).getString("MODE_DATE_TITLE1MODE_DATE_GROUP20", ""), searchTerms);
             if (TextUtils.isEmpty(currentSearchUrl)) {
                 currentSearchUrl = Constants.URL_SEARCH_BAIDU;
                 StatisticsUtil.addSearchEvent("\u767e\u5ea6", searchTerms);
@@ -146,6 +146,7 @@ public class UrlUtils {
                     urlBuffer.append(c);
                 } else {
                     urlBuffer.append(URLEncoder.encode(url.substring(startIndex, i)));
+                    urlBuffer.append(c);
                     startIndex = -1;
                 }
             }

@@ -186,6 +186,7 @@ public class DetailPageActivity extends SwipeBackActivity implements MyTitleView
 		webview = new MWebView(this);
 		settings = webview.getSettings();
 		webview.setWebChromeClient(new ProgressWebViewClient());
+		webview.setWebViewClient(new KingsWebViewClient());
 		webview.addJavascriptInterface(new JavaScriptinterface(this,infoFlow),"DownLoad");
 	}
 	

@@ -388,6 +388,7 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
 		registerReceiver(receiver, intentFilter1);
 		long applastupdatetime = (Long) SPUtil.getInstant(this).get("applastupdatetime", (long) 0);
 		if (System.currentTimeMillis() - applastupdatetime > 1000 * 60 * 60 * 5) {
+			showAlertDialog();
 			new Thread() {
 				@Override
 				public void run() {
@@ -1033,6 +1034,9 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
 		});
 		topBg = (LinearLayout) findViewById(R.id.top_bg);
 		mUrlEditText = (AutoCompleteTextView) findViewById(R.id.UrlText);
+		mFindText = (EditText) findViewById(R.id.find_value);
+		mFindPreviousButton = (ImageButton) findViewById(R.id.find_previous);
+		mFindNextButton = (ImageButton) findViewById(R.id.find_next);
 
 		mUrlEditText.setThreshold(1);// 限定出现候选的字符数
 		mUrlEditText.setAdapter(sAdapter);
@@ -1897,6 +1901,7 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
 	}
 
 	private void setFindBarVisibility(boolean visible) {
+		findViewById(R.id.findControls).setVisibility(visible ? View.VISIBLE : View.GONE);
 		if (visible) {
 			mFindDialogVisible = true;
 		} else {

@@ -154,7 +154,8 @@ public class CustomWebViewClient extends WebViewClient {
 			String query = url.replace("action:search?q=", "");
 			String searchUrl = UrlUtils.getSearchUrl(mMainActivity, query);
 			Log.e("H", "--searchUrl--" + searchUrl + "--url--" + url);
-			return false;
+			view.loadUrl(searchUrl);
+			return true;
 		}
 
 		if (view.getHitTestResult() != null
@@ -350,6 +351,7 @@ public class CustomWebViewClient extends WebViewClient {
 		/**
 		 * 打开已安装的应用
 		 */
+		@android.webkit.JavascriptInterface
 		public void openApp(final long appid, final String pkgname,
 				final String title, final long pushid) {
 			if (!TextUtils.isEmpty(pkgname)
@@ -364,6 +366,7 @@ public class CustomWebViewClient extends WebViewClient {
 		/**
 		 * 页面源码回调，在指定位置前插入推荐html
 		 */
+		@android.webkit.JavascriptInterface
 		public void showSource(String html) {
 
 			synchronized (mWebView) {
@@ -400,6 +403,7 @@ public class CustomWebViewClient extends WebViewClient {
 			}
 		}
 
+		@android.webkit.JavascriptInterface
 		public void show(String html) {
 
 			synchronized (mWebView) {
@@ -429,6 +433,7 @@ public class CustomWebViewClient extends WebViewClient {
 			}
 		}
 
+		@android.webkit.JavascriptInterface
 		public void downloadApp(final long appid, final String pkgname,
 				final String url, final String title, String imageUrl) {
 			if (!Util.isSDCardAvailable()) {
@@ -460,11 +465,13 @@ public class CustomWebViewClient extends WebViewClient {
 			}
 		}
 
+		@android.webkit.JavascriptInterface
 		public int getDownloadprogress(String packagename) {
 			return DownloadProviderWrapper.queryUnfinishedProgress(
 					mContext.getContentResolver(), packagename);
 		}
 
+		@android.webkit.JavascriptInterface
 		public void installApp(String pkgname) {
 			File file = new File(Constants.DOWNLOADPATH);
 			File[] files = file.listFiles();
@@ -483,16 +490,19 @@ public class CustomWebViewClient extends WebViewClient {
 		public void setInstallState() {
 		}
 
+		@android.webkit.JavascriptInterface
 		public boolean isDownloading(String pkgname) {
 			return DownloadProviderWrapper.queryUnfinishDownloadIsExist(
 					mContext.getContentResolver(), pkgname);
 		}
 
+		@android.webkit.JavascriptInterface
 		public boolean isDownloadPause(String pkgcname) {
 			return DownloadProviderWrapper.queryUnfinishDownloadIsPause(
 					mContext.getContentResolver(), pkgcname);
 		}
 
+		@android.webkit.JavascriptInterface
 		public void continueDownload(String packname) {
 			List<DownloadItem> mDownloadList = Controller.getInstance()
 					.getDownloadList();
@@ -522,6 +532,7 @@ public class CustomWebViewClient extends WebViewClient {
 
 		}
 
+		@android.webkit.JavascriptInterface
 		public boolean isIntalledPkg(String packagename) {
 			if (!TextUtils.isEmpty(packagename)) {
 				return PackageUtil.isInstalledApk(packagename);
@@ -530,6 +541,7 @@ public class CustomWebViewClient extends WebViewClient {
 		}
 
 		/* 是否支持js */
+		@android.webkit.JavascriptInterface
 		public String isHasJavaScript() {
 			return "1";
 		}
