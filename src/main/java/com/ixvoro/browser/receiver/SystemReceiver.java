@@ -60,7 +60,7 @@ public class SystemReceiver extends BroadcastReceiver {
                 b.putBoolean("fromConnectivity", true);
                 CommonWidgetService.actionCommonService(context, "w", b);
                 Long nextVideoUpdateTime = (Long) SPUtil.getInstant(MyApp.getInstance()).get("lastvideoupdatetime", 0L);
-                long time = nextVideoUpdateTime - System.currentTimeMillis();
+                long time = System.currentTimeMillis() - nextVideoUpdateTime;
                 if (time > 86400000L) {
                     VideoWidgetReceiver.refreshVideoWidget(true);
                 }
