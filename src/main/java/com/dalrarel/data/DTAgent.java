@@ -15,6 +15,7 @@ public class DTAgent {
 	 */
 	public static void init(Context context, String appId, String channelId) {
 		DTManager.init(context, appId, channelId);
+		DTManager.setUncaughtExceptionHandler(context);
 	}
 
 	public static void onResume(Context context) {
