@@ -1,5 +1,6 @@
 package com.ixvoro.browser.bookmarks;
 
+import static com.ixvoro.browser.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,12 +75,6 @@ public class BookmarksTest {
         long id = c.moveToFirst() ? c.getLong(0) : -1;
         c.close();
         return id;
-    }
-
-    private static void waitFor(java.util.concurrent.Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 100 && !cond.call(); i++) {
-            StartApp.settle(100);
-        }
     }
 
     private static void layout(Activity a) {

@@ -1,5 +1,6 @@
 package com.ixvoro.browser.browse;
 
+import static com.ixvoro.browser.TestSupport.stats;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,6 @@ import com.ixvoro.browser.R;
 import com.ixvoro.browser.StartApp;
 import com.ixvoro.browser.controllers.Controller;
 import com.ixvoro.browser.entity.InsertHtml;
-import com.ixvoro.browser.providers.StatisticsWrapper;
 import com.ixvoro.browser.stubserver.StubServer;
 import com.ixvoro.browser.ui.activities.MainActivity;
 import com.ixvoro.browser.ui.activities.QrcodeActivity;
@@ -126,17 +126,6 @@ public class BrowseTest {
             StartApp.settle(50);
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    private List<String> stats(int action) {
-        List<String> list = new ArrayList<String>();
-        Cursor c = a.getContentResolver().query(StatisticsWrapper.CONTENT_URI, new String[] { "data" }, "action = ?",
-                new String[] { String.valueOf(action) }, null);
-        while (c.moveToNext()) {
-            list.add(c.getString(0));
-        }
-        c.close();
-        return list;
     }
 
     private WebViewClient client() {

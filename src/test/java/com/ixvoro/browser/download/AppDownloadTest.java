@@ -1,8 +1,10 @@
 package com.ixvoro.browser.download;
 
+import static com.ixvoro.browser.TestSupport.deleteDownloadedFiles;
+import static com.ixvoro.browser.TestSupport.mountExternalStorage;
+import static com.ixvoro.browser.TestSupport.network;
 import static com.ixvoro.browser.download.DownloadsTest.HOST;
 import static com.ixvoro.browser.download.DownloadsTest.fetch;
-import static com.ixvoro.browser.download.DownloadsTest.network;
 import static com.ixvoro.browser.download.DownloadsTest.read;
 import static com.ixvoro.browser.download.DownloadsTest.waitFor;
 import static com.ixvoro.browser.download.DownloadsTest.write;
@@ -16,7 +18,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 
 import com.ixvoro.browser.R;
 import com.ixvoro.browser.StartApp;
@@ -37,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -54,18 +54,14 @@ public class AppDownloadTest {
     public void setUp() throws Exception {
         server = StubServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageDirectory(Constants.root.toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mountExternalStorage();
         network(ConnectivityManager.TYPE_WIFI);
     }
 
     @After
     public void tearDown() {
         server.stop();
-        File[] files = new File(Constants.DOWNLOADPATH).listFiles();
-        for (File f : files == null ? new File[0] : files) {
-            f.delete();
-        }
+        deleteDownloadedFiles();
     }
 
     @Test

@@ -66,12 +66,13 @@ public class HomeTest {
     private MainActivity home() throws Exception {
         server = StubServer.start(0);
         Robolectric.buildActivity(WelcomeActivity.class).setup();
-        for (int i = 0, n = -1; i < 100 && !(loaded() && n == sp.getAll().size()); i++) {
+        for (int i = 0, n = -1, same = 0; i < 150 && !(loaded() && same >= 3); i++) {
+            same = n == sp.getAll().size() ? same + 1 : 0;
             n = sp.getAll().size();
             StartApp.settle(200);
         }
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 200 && sp.getString("CHINNEL_ID_JGG", null) == null; i++) {
+        for (int i = 0; i < 200 && (sp.getString("CHINNEL_ID_JGG", null) == null || !sp.contains("searchlastupdatetime")); i++) {
             StartApp.settle(50);
         }
         StartApp.settle(500);

@@ -1,5 +1,6 @@
 package com.ixvoro.browser.news;
 
+import static com.ixvoro.browser.TestSupport.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,13 +83,6 @@ public class NewsTest {
 
     private static List<String> tabs(Activity a) {
         return texts(a.findViewById(R.id.category_strip), new ArrayList<String>());
-    }
-
-    /** Settles until the condition holds (up to 10 s). */
-    private static void until(java.util.concurrent.Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 200 && !c.call(); i++) {
-            StartApp.settle(50);
-        }
     }
 
     private static PullRefreshMoreListView page(Activity a, int i) {

@@ -1,5 +1,6 @@
 package com.ixvoro.browser.push;
 
+import static com.ixvoro.browser.TestSupport.stats;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,8 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.net.Uri;
 
 import com.huawei.android.pushagent.api.PushEventReceiver;
 import com.ixvoro.browser.StartApp;
@@ -36,14 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    private static final Uri STATS = Uri.parse("content://com.ixvoro.browser.providers.bookmarkscontentprovider/statistics");
     private StubServer server;
     private Application app;
     private android.app.NotificationManager nm;
@@ -61,16 +57,6 @@ public class PushTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private List<String> stats(int action) {
-        List<String> rows = new ArrayList<String>();
-        Cursor c = app.getContentResolver().query(STATS, new String[]{"data"}, "action=?", new String[]{"" + action}, null);
-        while (c.moveToNext()) {
-            rows.add(c.getString(0));
-        }
-        c.close();
-        return rows;
     }
 
     /** Delivers a Huawei push broadcast to the manifest receiver, then runs the CommonService work it started. */

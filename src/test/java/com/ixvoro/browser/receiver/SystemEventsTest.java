@@ -1,5 +1,7 @@
 package com.ixvoro.browser.receiver;
 
+import static com.ixvoro.browser.TestSupport.network;
+import static com.ixvoro.browser.TestSupport.stats;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,10 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -46,7 +46,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,7 +61,6 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SystemEventsTest.ShadowPlainWallpaperManager.class)
 public class SystemEventsTest {
-    private static final Uri STATS = Uri.parse("content://com.ixvoro.browser.providers.bookmarkscontentprovider/statistics");
     private static final Uri DOWNLOADS = Uri.parse("content://com.ixvoro.browser.providers.bookmarkscontentprovider/download");
     private static final Uri WIDGET_DOWNLOADS = Uri.parse("content://com.broswer.best.widget/download");
     private static final byte[] SF = "Signature-Version: 1.0\n".getBytes();
@@ -75,18 +73,12 @@ public class SystemEventsTest {
         app = RuntimeEnvironment.getApplication();
         // app singletons keep the context of the test that made them
         ReflectionHelpers.setStaticField(SettingInfo.class, "mInstance", null);
-        net(ConnectivityManager.TYPE_WIFI);
+        network(ConnectivityManager.TYPE_WIFI, TelephonyManager.NETWORK_TYPE_LTE);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void net(int type) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
     }
 
     private void broadcast(Intent intent) throws Exception {
@@ -116,16 +108,6 @@ public class SystemEventsTest {
             }
         }
         return false;
-    }
-
-    private List<String> stats(int action) {
-        List<String> rows = new ArrayList<String>();
-        Cursor c = app.getContentResolver().query(STATS, new String[]{"data"}, "action=?", new String[]{"" + action}, null);
-        while (c.moveToNext()) {
-            rows.add(c.getString(0));
-        }
-        c.close();
-        return rows;
     }
 
     /** A zip holding META-INF/CERT.SF, as an APK has; returns the CRC32 hex the app reports. */
@@ -226,12 +208,12 @@ public class SystemEventsTest {
         SettingInfo.getInstance().runtimeCount = 0;
         SettingInfo.getInstance().save();
         SPUtil.getInstant(app).save("lastvideoupdatetime", System.currentTimeMillis() - 3600000L);
-        net(ConnectivityManager.TYPE_MOBILE);
+        network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         broadcast(change);
         assertEquals("[CommonService:c, CommonWidgetService:t, CommonWidgetService:w]", started().toString());
         assertFalse(broadcastSent("com.ixvoro.browser.click.reload"));
 
-        net(-1);
+        network(-1);
         broadcast(change);
         assertEquals("[CommonService:c, CommonWidgetService:t]", started().toString());
     }
@@ -239,7 +221,7 @@ public class SystemEventsTest {
     // J55: the info-flow alarm set off-Wi-Fi reaches SystemReceiver, which refreshes the widget only on Wi-Fi.
     @Test
     public void infoFlowAlarmRefreshesOnWifiOnly() throws Exception {
-        net(ConnectivityManager.TYPE_MOBILE);
+        network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         Intent w = CommonWidgetService.pendingCommonService(app, "w");
         w.putExtra("fromConnectivity", true);
         Robolectric.buildIntentService(CommonWidgetService.class, w).handleIntent();
@@ -250,7 +232,7 @@ public class SystemEventsTest {
         StartApp.settle(100);
         assertFalse(broadcastSent("com.ixvoro.browser.click.reloadinfo"));
 
-        net(ConnectivityManager.TYPE_WIFI);
+        network(ConnectivityManager.TYPE_WIFI, TelephonyManager.NETWORK_TYPE_LTE);
         broadcast(new Intent("com.ixvoro.browser.refresh.infoflow"));
         assertTrue(broadcastSent("com.ixvoro.browser.click.reloadinfo"));
         SPUtil.getInstant(app).save("isflowclick", false);

@@ -1,5 +1,7 @@
 package com.ixvoro.browser.report;
 
+import static com.ixvoro.browser.TestSupport.network;
+import static com.ixvoro.browser.TestSupport.runService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,13 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -43,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -67,22 +66,12 @@ public class ReportingTest {
         server = StubServer.start(0);
         app = RuntimeEnvironment.getApplication();
         SettingInfo.getInstance().load();
-        net(ConnectivityManager.TYPE_WIFI);
+        network(ConnectivityManager.TYPE_WIFI);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void net(int type) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    private static <T extends Service> void service(Class<T> type, Intent intent) {
-        Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
     /** Waits up to 10 s until n bodies were posted to urlPart. */
@@ -106,13 +95,13 @@ public class ReportingTest {
     @Test
     public void statisticsRowsAreUploadedByTheFiveHourAlarm() throws Exception {
         // a push message writes receive and show rows
-        service(CommonService.class, CommonService.pendingCommonService(app, "h").putExtra("message",
+        runService(CommonService.class, CommonService.pendingCommonService(app, "h").putExtra("message",
                 "{\"id\":7,\"type\":2,\"title\":\"t\",\"content\":\"c\"}"));
         for (int i = 0; i < 50 && !rows(STATS).contains("4101"); i++) StartApp.settle(100);
         assertEquals("4100:7_ 4101:7_", rows(STATS));
 
         // boot sets the 5 h alarm that starts CommonService "d"
-        service(CommonService.class, CommonService.pendingCommonService(app, "a"));
+        runService(CommonService.class, CommonService.pendingCommonService(app, "a"));
         StartApp.settle(300);
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Intent fired = null;
@@ -122,7 +111,7 @@ public class ReportingTest {
         assertEquals("d", fired.getStringExtra("action"));
 
         int before = StubServer.bodies(UPLOAD).size();
-        service(CommonService.class, fired);
+        runService(CommonService.class, fired);
         List<String> bodies = awaitBodies(UPLOAD, before + 1);
         String body = bodies.get(bodies.size() - 1);
         // header fields each end in "_": time, operator, network 1 (Wi-Fi), ..., package, ROM; then the rows
@@ -143,26 +132,26 @@ public class ReportingTest {
         int before = StubServer.bodies(UPLOAD).size();
         s.logLastUpdateTime = System.currentTimeMillis() - 3600000L;   // 1 h ago
         s.save();
-        service(CommonService.class, CommonService.pendingCommonService(app, "d"));
-        net(-1);
+        runService(CommonService.class, CommonService.pendingCommonService(app, "d"));
+        network(-1);
         s.logLastUpdateTime = 0;
         s.save();
-        service(CommonService.class, CommonService.pendingCommonService(app, "d"));
+        runService(CommonService.class, CommonService.pendingCommonService(app, "d"));
         StartApp.settle(1500);
         assertEquals(before, StubServer.bodies(UPLOAD).size());
         assertEquals(1, rows(STATS).split(" ").length);
 
         // cppa set and no rows: nothing sent; cppa clear: the header alone is sent
-        net(ConnectivityManager.TYPE_MOBILE);
+        network(ConnectivityManager.TYPE_MOBILE);
         app.getContentResolver().delete(STATS, null, null);
         s.cppa = true;
         s.save();
-        service(CommonService.class, CommonService.pendingCommonService(app, "d"));
+        runService(CommonService.class, CommonService.pendingCommonService(app, "d"));
         StartApp.settle(1500);
         assertEquals(before, StubServer.bodies(UPLOAD).size());
         s.cppa = false;
         s.save();
-        service(CommonService.class, CommonService.pendingCommonService(app, "d"));
+        runService(CommonService.class, CommonService.pendingCommonService(app, "d"));
         List<String> bodies = awaitBodies(UPLOAD, before + 1);
         assertTrue(bodies.get(before), bodies.get(before).endsWith("_|"));
     }
@@ -176,7 +165,7 @@ public class ReportingTest {
         assertEquals("4004:1-23_", rows(wstats));
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals("v", start.getStringExtra("action"));
-        service(CommonWidgetService.class, start);
+        runService(CommonWidgetService.class, start);
         StartApp.settle(300);
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Intent fired = null;
@@ -190,7 +179,7 @@ public class ReportingTest {
         s.logWidgetLastUpdateTime = 0;
         s.save();
         int before = StubServer.bodies(UPLOAD).size();
-        service(CommonWidgetService.class, fired);
+        runService(CommonWidgetService.class, fired);
         List<String> bodies = awaitBodies(UPLOAD, before + 1);
         assertTrue(bodies.get(before), bodies.get(before).matches("\\d+__1_.*_\\|4004_\\d+_1-23_;"));
         for (int i = 0; i < 50 && !rows(wstats).isEmpty(); i++) StartApp.settle(100);
@@ -199,14 +188,14 @@ public class ReportingTest {
 
         // within 5 h nothing is sent; offline connectivity sends nothing; online connectivity does
         Robolectric.buildActivity(DetailPageActivity.class, new Intent().putExtra("flow", flow)).create();
-        service(CommonWidgetService.class, fired);
+        runService(CommonWidgetService.class, fired);
         s.logWidgetLastUpdateTime = 0;
-        net(-1);
-        service(CommonWidgetService.class, CommonWidgetService.pendingCommonService(app, "t"));
+        network(-1);
+        runService(CommonWidgetService.class, CommonWidgetService.pendingCommonService(app, "t"));
         StartApp.settle(1500);
         assertEquals(before + 1, StubServer.bodies(UPLOAD).size());
-        net(ConnectivityManager.TYPE_WIFI);
-        service(CommonWidgetService.class, CommonWidgetService.pendingCommonService(app, "t"));
+        network(ConnectivityManager.TYPE_WIFI);
+        runService(CommonWidgetService.class, CommonWidgetService.pendingCommonService(app, "t"));
         assertEquals(before + 2, awaitBodies(UPLOAD, before + 2).size());
     }
 

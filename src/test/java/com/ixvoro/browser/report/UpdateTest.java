@@ -1,5 +1,6 @@
 package com.ixvoro.browser.report;
 
+import static com.ixvoro.browser.TestSupport.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.preference.Preference;
 import android.view.View;
@@ -38,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,19 +51,13 @@ public class UpdateTest {
     public void setUp() throws Exception {
         server = StubServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        online(true);
+        network(ConnectivityManager.TYPE_WIFI);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void online(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     private static Intent awaitStarted(Activity a) throws Exception {
@@ -124,12 +116,12 @@ public class UpdateTest {
     public void manualCheckOffersDownloadsAndInstallsTheUpdate() throws Exception {
         PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
         Preference check = prefs.findPreference("CheckUpdate");
-        online(false);
+        network(-1);
         check.getOnPreferenceClickListener().onPreferenceClick(check);
         for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) StartApp.settle(100);
         assertEquals(app.getString(R.string.net_unconnect), ShadowToast.getTextOfLatestToast());
 
-        online(true);
+        network(ConnectivityManager.TYPE_WIFI);
         check.getOnPreferenceClickListener().onPreferenceClick(check);
         Intent offer = null;
         for (int i = 0; i < 100 && offer == null; i++) {

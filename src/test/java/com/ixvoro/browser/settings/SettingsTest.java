@@ -1,5 +1,6 @@
 package com.ixvoro.browser.settings;
 
+import static com.ixvoro.browser.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,12 +66,6 @@ public class SettingsTest {
         Controller.getInstance().getDownloadList().clear();
         Controller.getInstance().getNitisList().clear();
         server.stop();
-    }
-
-    private static void waitFor(java.util.concurrent.Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 100 && !cond.call(); i++) {
-            StartApp.settle(100);
-        }
     }
 
     private void menu(int item) {

@@ -1,5 +1,7 @@
 package com.ixvoro.browser.startup;
 
+import static com.ixvoro.browser.TestSupport.network;
+import static com.ixvoro.browser.TestSupport.stats;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -36,7 +36,6 @@ import java.util.concurrent.TimeUnit;
 import com.ixvoro.browser.R;
 import com.ixvoro.browser.StartApp;
 import com.ixvoro.browser.entity.ScreenAdInfo;
-import com.ixvoro.browser.providers.StatisticsWrapper;
 import com.ixvoro.browser.stubserver.StubServer;
 import com.ixvoro.browser.ui.activities.MainActivity;
 import com.ixvoro.browser.ui.activities.ScreenAdActivity;
@@ -52,12 +51,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -72,7 +69,7 @@ public class StartupTest {
     public void setUp() throws Exception {
         server = StubServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        network(ConnectivityManager.TYPE_WIFI, true);
+        network(ConnectivityManager.TYPE_WIFI);
     }
 
     @After
@@ -208,7 +205,7 @@ public class StartupTest {
         assertEquals("ad", next.getStringExtra("type"));
         assertEquals("com.example.puzzle", next.getStringExtra("pck"));
         // on mobile data it asks first
-        network(ConnectivityManager.TYPE_MOBILE, true);
+        network(ConnectivityManager.TYPE_MOBILE);
         a = screenAd(1, null, "http://dl.example/apk/puzzle.apk", "com.example.puzzle");
         a.findViewById(R.id.app_adview).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
@@ -363,23 +360,6 @@ public class StartupTest {
 
     private SharedPreferences sp() {
         return app.getSharedPreferences("browser_spref", Context.MODE_PRIVATE);
-    }
-
-    private void network(int type, boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
-                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected));
-    }
-
-    static List<String> stats(int action) {
-        List<String> list = new ArrayList<String>();
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(StatisticsWrapper.CONTENT_URI,
-                null, "action=?", new String[] {String.valueOf(action)}, null);
-        while (c.moveToNext()) {
-            list.add(c.getString(c.getColumnIndex("data")));
-        }
-        c.close();
-        return list;
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -1,17 +1,19 @@
 package com.ixvoro.browser.widget;
 
+import static com.ixvoro.browser.TestSupport.network;
+import static com.ixvoro.browser.TestSupport.runService;
+import static com.ixvoro.browser.TestSupport.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -45,10 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.Callable;
 
 /** J38 weather/clock widget, J39 info-flow widget, J40 video widget. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,23 +72,6 @@ public class WidgetsTest {
         server.stop();
     }
 
-    /** type -1 offline; mobile is LTE unless subtype given. */
-    private void network(int type) {
-        network(type, type == ConnectivityManager.TYPE_MOBILE ? 13 : 0);
-    }
-
-    private void network(int type, int subtype) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED));
-    }
-
-    private static void until(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 200 && !c.call(); i++) {
-            StartApp.settle(50);
-        }
-    }
-
     /** Next started service whose "action" extra (or class) matches; earlier ones are dropped. */
     private Intent started(String action) {
         for (Intent i; (i = shadowApp.getNextStartedService()) != null;) {
@@ -98,11 +80,6 @@ public class WidgetsTest {
             }
         }
         return null;
-    }
-
-    /** Runs a started service as the system would. */
-    private static <T extends Service> void run(Class<T> type, Intent intent) {
-        Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
     private String text(View v, int id) {
@@ -117,7 +94,7 @@ public class WidgetsTest {
         assertEquals("晴", text(v, R.id.temperature_content_txt));
         assertTrue(text(v, R.id.date_txt).startsWith(new java.text.SimpleDateFormat("MM月dd日").format(new java.util.Date())));
         assertEquals(true, SPUtil.getInstant(app).get("isweatherwidgetorder", false));
-        run(CommonService.class, started("x"));
+        runService(CommonService.class, started("x"));
         until(() -> "多云转晴".equals(text(v, R.id.temperature_content_txt)));
         assertEquals("18~26℃", text(v, R.id.temperature_txt));
         assertEquals(R.drawable.biz_plugin_weather_duoyun_widget,
@@ -137,7 +114,7 @@ public class WidgetsTest {
         Intent refresh = shadowApp.getNextStartedActivity();
         assertEquals(2, refresh.getIntExtra("type", -1));
         Robolectric.buildActivity(RefreshActivity.class, refresh).setup();
-        run(CommonService.class, started("y"));
+        runService(CommonService.class, started("y"));
         until(() -> shadowApp.peekNextStartedActivity() != null);
         assertEquals(android.provider.AlarmClock.ACTION_SHOW_ALARMS, shadowApp.getNextStartedActivity().getAction());
         // tap weather -> type 3 -> "z": the installed weather app
@@ -146,7 +123,7 @@ public class WidgetsTest {
         shadowOf(app.getPackageManager()).installPackage(moji);
         v.findViewById(R.id.weather_ll).performClick();
         Robolectric.buildActivity(RefreshActivity.class, shadowApp.getNextStartedActivity()).setup();
-        run(CommonService.class, started("z"));
+        runService(CommonService.class, started("z"));
         until(() -> shadowApp.peekNextStartedActivity() != null);
         assertEquals(Constants.WEATHER_APP_MOJI_CLASS, shadowApp.getNextStartedActivity().getComponent().getClassName());
     }
@@ -191,17 +168,17 @@ public class WidgetsTest {
         // then the refresh alarm: 5 h on Wi-Fi, 24 h on mobile
         Intent w = started("w");
         assertTrue(w.getBooleanExtra("now", false));
-        run(CommonWidgetService.class, w);
+        runService(CommonWidgetService.class, w);
         until(() -> alarms.peekNextScheduledAlarm() != null);
         long at = alarms.peekNextScheduledAlarm().getTriggerAtMs();
         assertEquals(5 * 3600000L, at - System.currentTimeMillis(), 60000);
         assertEquals(at, (long) (Long) SPUtil.getInstant(app).get(Constants.LAST_GETINFO_TIME, 0L));
         network(ConnectivityManager.TYPE_MOBILE, 0); // unknown mobile kind: no new alarm
-        run(CommonWidgetService.class, w);
+        runService(CommonWidgetService.class, w);
         until(() -> alarms.peekNextScheduledAlarm() == null);
         assertEquals(at, (long) (Long) SPUtil.getInstant(app).get(Constants.LAST_GETINFO_TIME, 0L));
-        network(ConnectivityManager.TYPE_MOBILE);
-        run(CommonWidgetService.class, w);
+        network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
+        runService(CommonWidgetService.class, w);
         until(() -> alarms.peekNextScheduledAlarm() != null);
         assertEquals(24 * 3600000L, alarms.peekNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis(), 60000);
         assertEquals(1, alarms.getScheduledAlarms().size());
@@ -228,7 +205,7 @@ public class WidgetsTest {
         int id = widgets.createWidget(VideoWidgetReceiver.class, R.layout.widget_video);
         Intent update = started("UpdateWidgetService");
         assertTrue(update.getBooleanExtra("getNetData", false));
-        run(UpdateWidgetService.class, update);
+        runService(UpdateWidgetService.class, update);
         until(() -> videoView().findViewById(R.id.title) != null);
         View v = videoView();
         assertTrue((Long) SPUtil.getInstant(app).get("lastvideoupdatetime", 0L) > 0);
@@ -250,7 +227,7 @@ public class WidgetsTest {
         // no package: the video opens in the browser
         app.sendBroadcast(new Intent(Constants.ACTION_CLICK_PLAY).putExtra("videourl", "http://video.example/v/702.mp4"));
         StartApp.settle(100);
-        run(CommonWidgetService.class, started("p"));
+        runService(CommonWidgetService.class, started("p"));
         until(() -> shadowApp.peekNextStartedActivity() != null);
         Intent main = shadowApp.getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
