@@ -71,8 +71,11 @@ public class HomeTest {
             n = sp.getAll().size();
             StartApp.settle(200);
         }
+        // a start-up thread left over from an earlier test may have stamped the hourly fetch as done
+        sp.edit().remove("searchlastupdatetime").commit();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 200 && (sp.getString("CHINNEL_ID_JGG", null) == null || !sp.contains("searchlastupdatetime")); i++) {
+        for (int i = 0; i < 200 && (sp.getString("CHINNEL_ID_JGG", null) == null || !sp.contains("searchlastupdatetime")
+                || sp.getString("searchurl", "").isEmpty()); i++) {
             StartApp.settle(50);
         }
         StartApp.settle(500);
