@@ -225,9 +225,10 @@ public class BookmarksTest {
         list.findViewById(R.id.lk_bookmark_mangage_btn).performClick();
         shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         dialogClick(R.id.tv_ensure);
-        grid(list, 0);
+        View empty = list.findViewById(R.id.lk_BookmarksListActivity_EmptyTextView);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals("", rows());
-        assertEquals(View.VISIBLE, list.findViewById(R.id.lk_BookmarksListActivity_EmptyTextView).getVisibility());
+        assertEquals(View.VISIBLE, empty.getVisibility());
     }
 
     private static android.content.ContentValues values(String title, String url) {
@@ -254,6 +255,7 @@ public class BookmarksTest {
     public void historyCountsVisitsTrimsToHistorySizeAndListsOnRefresh() throws Exception {
         visit("about:blank", "blank"); // not http: not recorded
         visit("http://h.example.com/a", "A");
+        waitFor(() -> rows().equals("A|http://h.example.com/a|0|1"));  // each visit is recorded on its own thread
         visit("http://h.example.com/a", "A");
         waitFor(() -> rows().equals("A|http://h.example.com/a|0|2"));
         assertEquals("A|http://h.example.com/a|0|2", rows());

@@ -17,6 +17,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 
 import com.ixvoro.browser.R;
@@ -113,12 +114,21 @@ public class AppDownloadTest {
         Robolectric.buildActivity(DownloadPromptActivity.class, i).setup();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.settle(0);
-        runService();
+        DownloadService video = runService();
         waitFor(() -> state(5, "com.demo.video") == DownloadTask.STATE_FINISH);
         byte[] got = read(new File(Constants.DOWNLOADPATH + "com.demo.video.apk"));
         assertArrayEquals(new byte[5000], Arrays.copyOf(got, 5000));
         assertArrayEquals(Arrays.copyOfRange(full, 5000, full.length), Arrays.copyOfRange(got, 5000, got.length));
         notification(app.getString(R.string.download_notifi_complete) + "Video");
+        waitFor(() -> shadowOf(video).isStoppedBySelf());  // its queue pass is over: it takes no later task
+        // once installed, the prompt's download starts the app and queues no download
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.demo.video";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        Robolectric.buildActivity(DownloadPromptActivity.class, i).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.settle(0);
+        assertNull(shadowOf(app).getNextStartedService());
 
         // an info-flow page script: offline only says so; a .tmp that is already whole gets 416 and is kept
         InformationFlow flow = new InformationFlow();
@@ -152,10 +162,10 @@ public class AppDownloadTest {
         waitFor(() -> state(7, "com.demo.bad") == DownloadTask.STATE_PAUSE);
     }
 
-    private void runService() {
+    private DownloadService runService() {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+        return Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1).get();
     }
 
     private int state(int type, String pkg) {

@@ -74,8 +74,10 @@ public class HomeTest {
         // a start-up thread left over from an earlier test may have stamped the hourly fetch as done
         sp.edit().remove("searchlastupdatetime").commit();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 200 && (sp.getString("CHINNEL_ID_JGG", null) == null || !sp.contains("searchlastupdatetime")
-                || sp.getString("searchurl", "").isEmpty()); i++) {
+        // the last effects of the grid, left page, weather and first page report
+        for (int i = 0; i < 200 && (!sp.getBoolean("isLoaded", false) || !sp.contains("searchlastupdatetime")
+                || sp.getString("searchurl", "").isEmpty() || !"http://nav.example:8085/".equals(sp.getString("v_left_linkurl", ""))
+                || !"18~26℃".equals(sp.getString("V_PREFERENCE_TEMPERATURE", "")) || StubServer.bodies("reclaim.json").isEmpty()); i++) {
             StartApp.settle(50);
         }
         StartApp.settle(500);
@@ -212,12 +214,15 @@ public class HomeTest {
 
         // 每日头条 "换一换": the second batch starts one item later
         card.findViewById(R.id.tq_tag_refresh).performClick();
-        for (int i = 0; i < 100 && !"多地迎来今年首场降雪".equals(sp.getString("MODE_DATE_TITLE4MODE_DATE_GROUP10", "")); i++) {
-            StartApp.settle(50);
-        }
         a.showOrhideTab(false);
         layout(a);
         android.widget.ListView rows = (android.widget.ListView) card.findViewById(R.id.tq_item_mrtt_listview);
+        // the batch is saved on a worker thread, then the list is refreshed on the main thread
+        for (int i = 0; i < 100 && !"国产大飞机完成新一轮试飞".equals(
+                ((TextView) rows.getChildAt(0).findViewById(R.id.tq_mrtt_item_title)).getText().toString()); i++) {
+            StartApp.settle(50);
+            layout(a);
+        }
         assertEquals("国产大飞机完成新一轮试飞", ((TextView) rows.getChildAt(0).findViewById(R.id.tq_mrtt_item_title)).getText());
         card.findViewById(R.id.tq_tag_more).performClick();
         assertTrue(lastUrl(a), lastUrl(a).endsWith("http://news.example/"));

@@ -48,6 +48,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,6 +83,18 @@ public class ReportingTest {
         return StubServer.bodies(urlPart);
     }
 
+    /** Waits up to 5 s for an alarm that the service thread sets; its intent, or null. */
+    private Intent awaitAlarm(Predicate<ShadowAlarmManager.ScheduledAlarm> match) throws Exception {
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (int i = 0; i < 50; i++) {
+            for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+                if (match.test(a)) return shadowOf(a.operation).getSavedIntent();
+            }
+            StartApp.settle(100);
+        }
+        return null;
+    }
+
     private String rows(Uri uri) {
         StringBuilder sb = new StringBuilder();
         Cursor c = app.getContentResolver().query(uri, new String[] {"action", "data"}, null, null, "_id");
@@ -102,12 +115,7 @@ public class ReportingTest {
 
         // boot sets the 5 h alarm that starts CommonService "d"
         runService(CommonService.class, CommonService.pendingCommonService(app, "a"));
-        StartApp.settle(300);
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        Intent fired = null;
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-            if (a.getIntervalMs() == 5 * 3600000L) fired = shadowOf(a.operation).getSavedIntent();
-        }
+        Intent fired = awaitAlarm(a -> a.getIntervalMs() == 5 * 3600000L);
         assertEquals("d", fired.getStringExtra("action"));
 
         int before = StubServer.bodies(UPLOAD).size();
@@ -132,7 +140,8 @@ public class ReportingTest {
         int before = StubServer.bodies(UPLOAD).size();
         s.logLastUpdateTime = System.currentTimeMillis() - 3600000L;   // 1 h ago
         s.save();
-        runService(CommonService.class, CommonService.pendingCommonService(app, "d"));
+        // handled here, before the network and the time change
+        Robolectric.buildIntentService(CommonService.class, CommonService.pendingCommonService(app, "d")).create().handleIntent();
         network(-1);
         s.logLastUpdateTime = 0;
         s.save();
@@ -166,13 +175,7 @@ public class ReportingTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals("v", start.getStringExtra("action"));
         runService(CommonWidgetService.class, start);
-        StartApp.settle(300);
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        Intent fired = null;
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-            Intent i = shadowOf(a.operation).getSavedIntent();
-            if ("u".equals(i.getStringExtra("action"))) fired = i;
-        }
+        Intent fired = awaitAlarm(a -> "u".equals(shadowOf(a.operation).getSavedIntent().getStringExtra("action")));
         assertTrue(fired != null);
 
         SettingInfo s = SettingInfo.getInstance();
@@ -182,7 +185,8 @@ public class ReportingTest {
         runService(CommonWidgetService.class, fired);
         List<String> bodies = awaitBodies(UPLOAD, before + 1);
         assertTrue(bodies.get(before), bodies.get(before).matches("\\d+__1_.*_\\|4004_\\d+_1-23_;"));
-        for (int i = 0; i < 50 && !rows(wstats).isEmpty(); i++) StartApp.settle(100);
+        // uploadLog deletes the rows, then sets the id, then the time, on its own thread
+        for (int i = 0; i < 50 && s.logWidgetLastUpdateTime == 0; i++) StartApp.settle(100);
         assertEquals("", rows(wstats));
         assertTrue(s.logWidgetLastUploadId > 0);
 
@@ -277,6 +281,7 @@ public class ReportingTest {
         sp.save("MODE_DATE_ID1MODE_DATE_GROUP20", "77");
         sp.save("MODE_DATE_CHANNAEL_ID1MODE_DATE_GROUP20", "1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();   // runs Act.onResume
+        awaitBodies("/reclaim.json", 1);   // the home page's own report at the start
         int reclaims = StubServer.bodies("/reclaim.json").size();
         TextView url = (TextView) main.findViewById(R.id.UrlText);
         url.requestFocus();

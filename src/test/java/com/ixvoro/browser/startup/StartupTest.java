@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -264,7 +265,9 @@ public class StartupTest {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("b1", MyApp.getInstance().bannerAds.get(0).tag);
         assertEquals(0, InsertHtml.queryAll().get(0).showcount);
-        waitFor(() -> BannerAd.queryAll().get(0).residuecount == 0 && !sp.getString("insertscreen", "").isEmpty());
+        // the new-day thread stores the popups, then hands them to the activity
+        waitFor(() -> BannerAd.queryAll().get(0).residuecount == 0
+                && ReflectionHelpers.getField(c.get(), "insertScreenAds") != null);
         assertFalse("no hourly fetch within the hour", sp.contains("searchurl"));
         assertEquals(last, sp.getLong("searchlastupdatetime", 0));
         // the popups fetched on the new day show at the next resume

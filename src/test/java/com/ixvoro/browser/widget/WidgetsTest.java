@@ -95,8 +95,8 @@ public class WidgetsTest {
         assertTrue(text(v, R.id.date_txt).startsWith(new java.text.SimpleDateFormat("MM月dd日").format(new java.util.Date())));
         assertEquals(true, SPUtil.getInstant(app).get("isweatherwidgetorder", false));
         runService(CommonService.class, started("x"));
-        until(() -> "多云转晴".equals(text(v, R.id.temperature_content_txt)));
-        assertEquals("18~26℃", text(v, R.id.temperature_txt));
+        until(() -> "18~26℃".equals(text(v, R.id.temperature_txt)));  // stored after the description
+        assertEquals("多云转晴", text(v, R.id.temperature_content_txt));
         assertEquals(R.drawable.biz_plugin_weather_duoyun_widget,
                 shadowOf(((ImageView) v.findViewById(R.id.temperature_view)).getDrawable()).getCreatedFromResId());
         assertEquals(Constants.TIME_MINUTE, alarms.peekNextScheduledAlarm().getIntervalMs());
@@ -169,7 +169,7 @@ public class WidgetsTest {
         Intent w = started("w");
         assertTrue(w.getBooleanExtra("now", false));
         runService(CommonWidgetService.class, w);
-        until(() -> alarms.peekNextScheduledAlarm() != null);
+        until(() -> (Long) SPUtil.getInstant(app).get(Constants.LAST_GETINFO_TIME, 0L) != 0L);  // saved after the alarm
         long at = alarms.peekNextScheduledAlarm().getTriggerAtMs();
         assertEquals(5 * 3600000L, at - System.currentTimeMillis(), 60000);
         assertEquals(at, (long) (Long) SPUtil.getInstant(app).get(Constants.LAST_GETINFO_TIME, 0L));

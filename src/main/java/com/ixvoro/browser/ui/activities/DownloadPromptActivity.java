@@ -69,6 +69,7 @@ public class DownloadPromptActivity extends BaseActivity {
                 if (PackageUtil.isInstalledApk(DownloadPromptActivity.this, pkg)) {
                     PackageUtil.startApp(pkg);
                     DownloadPromptActivity.this.finish();
+                    return;
                 }
                 DownloadService.downloadUrl(DownloadPromptActivity.this, type, apkUrl, pkg, title);
 
