@@ -10,6 +10,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.http.SslCertificate;
@@ -27,6 +29,7 @@ import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.ixvoro.browser.R;
@@ -140,6 +143,7 @@ public class BrowseTest {
     public void goButtonOpensTypedAddressLogsWordAndReportsClick() throws Exception {
         open(null);
         SPUtil.getInstant(a).save("MODE_DATE_ID1MODE_DATE_GROUP20", "101");
+        waitFor(() -> !StubServer.bodies("reclaim").isEmpty());  // the home page's own report at the start
         int posts = StubServer.bodies("reclaim").size();
         bar().requestFocus();
         bar().setText("news.example.com/a");
@@ -147,6 +151,12 @@ public class BrowseTest {
         assertEquals("http://news.example.com/a", loaded());
         assertEquals(View.VISIBLE, a.getWebView().getVisibility());
         assertEquals("[news.example.com/a_]", stats(4009).toString());
+        // off focus the bar's white text stands on a field dark enough for a 4.5:1 contrast
+        bar().requestFocus();
+        bar().clearFocus();
+        GradientDrawable field = (GradientDrawable) a.findViewById(R.id.edittext_layout).getBackground();
+        assertEquals(Color.WHITE, bar().getCurrentTextColor());
+        assertTrue(Color.luminance(field.getColor().getDefaultColor()) < 0.18f);
         waitFor(() -> StubServer.bodies("reclaim").size() > posts);
         String body = StubServer.bodies("reclaim").get(posts);
         assertTrue(body, body.contains("pageid=1") && body.contains("id=101") && body.contains("status=1"));
@@ -245,6 +255,14 @@ public class BrowseTest {
         assertEquals(View.VISIBLE, menu.getVisibility());
         key(KeyEvent.KEYCODE_MENU);
         assertEquals(View.GONE, menu.getVisibility());
+        // the Menu key hides both bars, and brings them back
+        View top = a.findViewById(R.id.BarLayout);
+        View bottom = a.findViewById(R.id.BottomBarLayout);
+        assertEquals(View.GONE, top.getVisibility());
+        waitFor(() -> bottom.getVisibility() == View.GONE);
+        key(KeyEvent.KEYCODE_MENU);
+        assertEquals(View.VISIBLE, top.getVisibility());
+        assertEquals(View.VISIBLE, bottom.getVisibility());
         click(R.id.QuickBtn);
         key(KeyEvent.KEYCODE_BACK);
         assertEquals(View.GONE, menu.getVisibility());
@@ -282,6 +300,11 @@ public class BrowseTest {
         assertEquals(9, tabs());
         click(R.id.tv_menu_close_page);
         assertEquals(8, tabs());
+        // closing a tab left of the one shown keeps that one on screen
+        gallery.performItemClick(null, 2, 2);
+        a.deleteWebPage(0);
+        ViewFlipper flipper = (ViewFlipper) a.findViewById(R.id.ViewFlipper);
+        assertSame(flipper.getCurrentView(), a.getTabMain().getParent());
     }
 
     private ContextMenuBuilder longPress(int type, String extra) {
@@ -316,6 +339,7 @@ public class BrowseTest {
         Intent mail = started();
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertEquals("mailto:me@example.com", mail.getDataString());
+        assertTrue((mail.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         // plain text gives no menu
         assertEquals(0, longPress(WebView.HitTestResult.UNKNOWN_TYPE, null).size());
     }
@@ -329,6 +353,11 @@ public class BrowseTest {
         protected int findAll(String find) {
             FOUND.add(find);
             return find.length();
+        }
+
+        @Implementation
+        protected void findNext(boolean forward) {
+            FOUND.add(forward ? "next" : "previous");
         }
     }
 
@@ -345,12 +374,17 @@ public class BrowseTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertFalse(next.isEnabled());
         assertTrue(FindingShadowWebView.FOUND.isEmpty());
+        // typing searches; the steps go forward and back
         find.setText("ab");
+        View previous = a.findViewById(R.id.find_previous);
+        assertTrue(next.isEnabled() && previous.isEnabled());
+        next.performClick();
+        previous.performClick();
         key(KeyEvent.KEYCODE_BACK);
         assertEquals(View.GONE, bar.getVisibility());
         key(KeyEvent.KEYCODE_SEARCH);
-        assertEquals("[ab]", FindingShadowWebView.FOUND.toString());
-        assertTrue(next.isEnabled() && a.findViewById(R.id.find_previous).isEnabled());
+        assertEquals("[ab, next, previous, ab]", FindingShadowWebView.FOUND.toString());
+        assertTrue(next.isEnabled() && previous.isEnabled());
         key(KeyEvent.KEYCODE_BACK);
         find.setText("a");
         key(KeyEvent.KEYCODE_SEARCH);

@@ -112,6 +112,10 @@ public class SettingsTest {
         assertEquals(Constants.USER_AGENT_DESKTOP, main.getWebView().getSettings().getUserAgentString());
         tap(screen, "BrowserEnableJavascript");
         assertFalse(main.getWebView().getSettings().getJavaScriptEnabled());
+        // also to the page that a navigation put into the tab
+        main.navigateToUrl("http://news.example.com/js");
+        tap(screen, "BrowserEnableJavascript");
+        assertTrue(main.getWebView().getSettings().getJavaScriptEnabled());
 
         // clear cache on exit: the checkbox writes the pref that exit reads
         tap(screen, "PrivacyClearCacheOnExit");
@@ -197,11 +201,19 @@ public class SettingsTest {
         // landscape: loading a page hides the bars; the menu button shows them; the timer hides them again
         main.navigateToUrl("http://news.example.com/a");
         View open = main.findViewById(R.id.openMenuBtn);
+        View top = main.findViewById(R.id.BarLayout);
+        View bottom = main.findViewById(R.id.BottomBarLayout);
+        assertEquals(View.GONE, top.getVisibility());
+        waitFor(() -> bottom.getVisibility() == View.GONE);
+        assertEquals(View.GONE, bottom.getVisibility());
         open.performClick();
         assertEquals(View.GONE, open.getVisibility());
+        assertEquals(View.VISIBLE, top.getVisibility());
+        assertEquals(View.VISIBLE, bottom.getVisibility());
         long start = System.currentTimeMillis();
-        waitFor(() -> open.getVisibility() == View.VISIBLE);
+        waitFor(() -> open.getVisibility() == View.VISIBLE && bottom.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, open.getVisibility());
+        assertEquals(View.GONE, bottom.getVisibility());
         assertTrue(System.currentTimeMillis() - start < 6000);
     }
 }

@@ -1037,6 +1037,32 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
 		mFindText = (EditText) findViewById(R.id.find_value);
 		mFindPreviousButton = (ImageButton) findViewById(R.id.find_previous);
 		mFindNextButton = (ImageButton) findViewById(R.id.find_next);
+		mFindText.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				doFind();
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+			}
+		});
+		mFindPreviousButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				mCurrentWebView.findNext(false);
+			}
+		});
+		mFindNextButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				mCurrentWebView.findNext(true);
+			}
+		});
 
 		mUrlEditText.setThreshold(1);// 限定出现候选的字符数
 		mUrlEditText.setAdapter(sAdapter);
@@ -1369,6 +1395,9 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
 	}
 
 	public void hideBottomBar() {
+		if (bottomBarLayout.getVisibility() == View.VISIBLE) {
+			bottomBarLayout.startAnimation(bottomBarAnimation);
+		}
 	}
 	
 	
@@ -1396,9 +1425,11 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
 
 
 	private void showTopBar() {
+		topBarLayout.setVisibility(View.VISIBLE);
 	}
 
 	private void hideTopBar() {
+		topBarLayout.setVisibility(View.GONE);
 	}
 
 	private void setSomeFounctionIsEnable() {
@@ -1462,6 +1493,7 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
 	}
 
 	public void applyPreferences() {
+		refreshmWebViews(mCurrentWebView);
 		setToolbarsVisibility(false);
 		updateSwitchTabsMethod();
 		for (CustomWebView view : mWebViews) {
@@ -1547,6 +1579,7 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
 					menu.setHeaderTitle(result.getExtra());
 				} else if (sResultType == WebView.HitTestResult.EMAIL_TYPE) {
 					Intent sSendMail = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + result.getExtra()));
+					sSendMail.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 					MenuItem sEmail = menu.add(0, CONTEXT_MENU_SEND_MAIL, 0, R.string.Main_MenuSendEmail);
 					sEmail.setIntent(sSendMail);
@@ -1842,6 +1875,8 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
 					} else {
 						mViewFlipper.setDisplayedChild(i);
 					}
+				} else if (i < tempIndex) {
+					mViewFlipper.setDisplayedChild(tempIndex - 1);
 				}
 				mWebViews.remove(i);
 				FrameLayout inActivityWebView = mTabHosts.remove(i);
