@@ -21,10 +21,16 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.regex.Pattern;
 
 /** Helpers the test classes share. */
 public final class TestSupport {
+
+    /** The app's packages, and the stand-in's and libraries' that run its callbacks on their own threads. */
+    private static final Pattern APP_CODE = Pattern.compile("com\\.ixvoro\\.browser\\.(?!stubserver\\.)|com\\.dalrarel\\."
+            + "|com\\.lidroid\\.|com\\.androidquery\\.|com\\.nostra13\\.|android\\.os\\.AsyncTask");
 
     private TestSupport() {
     }
@@ -50,6 +56,21 @@ public final class TestSupport {
     /** Settles (StartApp.settle) in 50 ms steps, at most 200 of them, until the condition holds; never fails. */
     public static void until(Callable<Boolean> condition) throws Exception {
         settleUntil(condition, 200, 50);
+    }
+
+    /**
+     * No other thread runs the app's code (or the stand-ins' and libraries' that call back into it): the work a
+     * test set off is over, so none of it posts to the main looper or touches the app after the test ends.
+     */
+    public static boolean appThreadsDone() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread() && APP_CODE.matcher(frame.getClassName()).lookingAt()) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     private static void settleUntil(Callable<Boolean> condition, int steps, long millis) throws Exception {

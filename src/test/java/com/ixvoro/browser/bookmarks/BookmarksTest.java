@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.ixvoro.browser.R;
 import com.ixvoro.browser.StartApp;
+import com.ixvoro.browser.TestSupport;
 import com.ixvoro.browser.stubserver.StubServer;
 import com.ixvoro.browser.ui.activities.BookmarksHistoryActivity;
 import com.ixvoro.browser.ui.activities.EditBookmarkActivity;
@@ -52,7 +53,8 @@ public class BookmarksTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestSupport.waitFor(TestSupport::appThreadsDone);
         server.stop();
     }
 

@@ -34,6 +34,7 @@ import android.widget.ViewFlipper;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.ixvoro.browser.R;
 import com.ixvoro.browser.StartApp;
+import com.ixvoro.browser.TestSupport;
 import com.ixvoro.browser.controllers.Controller;
 import com.ixvoro.browser.entity.InsertHtml;
 import com.ixvoro.browser.stubserver.StubServer;
@@ -77,7 +78,8 @@ public class BrowseTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestSupport.waitFor(TestSupport::appThreadsDone);
         server.stop();
     }
 

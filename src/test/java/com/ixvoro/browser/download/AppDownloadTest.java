@@ -22,6 +22,7 @@ import android.net.ConnectivityManager;
 
 import com.ixvoro.browser.R;
 import com.ixvoro.browser.StartApp;
+import com.ixvoro.browser.TestSupport;
 import com.ixvoro.browser.entity.InformationAdItem;
 import com.ixvoro.browser.entity.InformationFlow;
 import com.ixvoro.browser.entity.NetApplicationInfo;
@@ -60,7 +61,8 @@ public class AppDownloadTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestSupport.waitFor(TestSupport::appThreadsDone);
         server.stop();
         deleteDownloadedFiles();
     }
@@ -154,12 +156,14 @@ public class AppDownloadTest {
     public void j26_refusedDownloadEndsPausedAndTapRetries() throws Exception {
         String bad = "http://api.example:8081/public/hot_news/widget.php?id=none";
         DownloadService.downloadUrl(app, 7, bad, "com.demo.bad", "Bad");
-        runService();
+        DownloadService first = runService();
         waitFor(() -> state(7, "com.demo.bad") == DownloadTask.STATE_PAUSE);
         assertFalse(new File(Constants.DOWNLOADPATH + "com.demo.bad.apk").exists());
         Notification n = notification(app.getString(R.string.download_notifi_pause) + "Bad");
-        Robolectric.buildService(DownloadService.class, shadowOf(n.contentIntent).getSavedIntent()).create().startCommand(0, 2);
-        waitFor(() -> state(7, "com.demo.bad") == DownloadTask.STATE_PAUSE);
+        waitFor(() -> shadowOf(first).isStoppedBySelf());
+        DownloadService retry = Robolectric.buildService(DownloadService.class, shadowOf(n.contentIntent).getSavedIntent()).create().startCommand(0, 2).get();
+        waitFor(() -> shadowOf(retry).isStoppedBySelf());
+        assertEquals(DownloadTask.STATE_PAUSE, state(7, "com.demo.bad"));
     }
 
     private DownloadService runService() {

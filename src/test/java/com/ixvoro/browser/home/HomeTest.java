@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.ixvoro.browser.MyApp;
 import com.ixvoro.browser.R;
 import com.ixvoro.browser.StartApp;
+import com.ixvoro.browser.TestSupport;
 import com.ixvoro.browser.db.GridViewListDB;
 import com.ixvoro.browser.entity.HotWebInfo;
 import com.ixvoro.browser.model.adapters.tctq.TctqWebPageAdapter;
@@ -58,7 +59,8 @@ public class HomeTest {
     private final SharedPreferences sp = MyApp.getInstance().getSharedPreferences("browser_spref", 0);
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        TestSupport.waitFor(TestSupport::appThreadsDone);
         server.stop();
     }
 
@@ -71,8 +73,6 @@ public class HomeTest {
             n = sp.getAll().size();
             StartApp.settle(200);
         }
-        // a start-up thread left over from an earlier test may have stamped the hourly fetch as done
-        sp.edit().remove("searchlastupdatetime").commit();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the last effects of the grid, left page, weather and first page report
         for (int i = 0; i < 200 && (!sp.getBoolean("isLoaded", false) || !sp.contains("searchlastupdatetime")

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.ixvoro.browser.R;
 import com.ixvoro.browser.StartApp;
+import com.ixvoro.browser.TestSupport;
 import com.ixvoro.browser.db.InfoSubListDB;
 import com.ixvoro.browser.download.DownloadTask;
 import com.ixvoro.browser.entity.InformationAdItem;
@@ -67,7 +68,8 @@ public class NewsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestSupport.waitFor(TestSupport::appThreadsDone);
         server.stop();
     }
 

@@ -18,6 +18,7 @@ import android.content.pm.PackageInfo;
 
 import com.huawei.android.pushagent.api.PushEventReceiver;
 import com.ixvoro.browser.StartApp;
+import com.ixvoro.browser.TestSupport;
 import com.ixvoro.browser.service.CommonService;
 import com.ixvoro.browser.stubserver.StubServer;
 import com.ixvoro.browser.ui.activities.MainActivity;
@@ -55,7 +56,8 @@ public class PushTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestSupport.waitFor(TestSupport::appThreadsDone);
         server.stop();
     }
 

@@ -2,6 +2,7 @@ package com.ixvoro.browser.receiver;
 
 import static com.ixvoro.browser.TestSupport.network;
 import static com.ixvoro.browser.TestSupport.stats;
+import static com.ixvoro.browser.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 
 import com.ixvoro.browser.R;
 import com.ixvoro.browser.StartApp;
+import com.ixvoro.browser.TestSupport;
 import com.ixvoro.browser.service.CommonService;
 import com.ixvoro.browser.stubserver.StubServer;
 import com.ixvoro.browser.ui.activities.PreloadAppActivity;
@@ -77,7 +79,8 @@ public class SystemEventsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestSupport.waitFor(TestSupport::appThreadsDone);
         server.stop();
     }
 
@@ -99,6 +102,12 @@ public class SystemEventsTest {
             }
         }
         return list;
+    }
+
+    /** The info-flow widget's reload ran to its last step, which starts the widget service with now=true. */
+    private boolean infoFlowReloaded() {
+        return shadowOf(app).getAllStartedServices().stream().anyMatch(i ->
+                "w".equals(i.getStringExtra("action")) && i.getBooleanExtra("now", false));
     }
 
     private boolean broadcastSent(String action) {
@@ -235,6 +244,8 @@ public class SystemEventsTest {
         network(ConnectivityManager.TYPE_WIFI, TelephonyManager.NETWORK_TYPE_LTE);
         broadcast(new Intent("com.ixvoro.browser.refresh.infoflow"));
         assertTrue(broadcastSent("com.ixvoro.browser.click.reloadinfo"));
+        waitFor(this::infoFlowReloaded);
+        assertTrue(infoFlowReloaded());
         SPUtil.getInstant(app).save("isflowclick", false);
         broadcast(new Intent("com.ixvoro.browser.refresh.infoflow"));
         assertFalse(broadcastSent("com.ixvoro.browser.click.reloadinfo"));

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import com.ixvoro.browser.StartApp;
+import com.ixvoro.browser.TestSupport;
 import com.ixvoro.browser.MyApp;
 import com.ixvoro.browser.R;
 import com.ixvoro.browser.entity.InformationFlow;
@@ -71,7 +72,8 @@ public class ReportingTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestSupport.waitFor(TestSupport::appThreadsDone);
         server.stop();
     }
 
@@ -192,7 +194,7 @@ public class ReportingTest {
 
         // within 5 h nothing is sent; offline connectivity sends nothing; online connectivity does
         Robolectric.buildActivity(DetailPageActivity.class, new Intent().putExtra("flow", flow)).create();
-        runService(CommonWidgetService.class, fired);
+        Robolectric.buildIntentService(CommonWidgetService.class, fired).handleIntent();
         s.logWidgetLastUpdateTime = 0;
         network(-1);
         runService(CommonWidgetService.class, CommonWidgetService.pendingCommonService(app, "t"));

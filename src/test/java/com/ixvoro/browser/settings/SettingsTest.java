@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.ixvoro.browser.R;
 import com.ixvoro.browser.StartApp;
+import com.ixvoro.browser.TestSupport;
 import com.ixvoro.browser.controllers.Controller;
 import com.ixvoro.browser.model.items.DownloadItem;
 import com.ixvoro.browser.stubserver.StubServer;
@@ -62,7 +63,8 @@ public class SettingsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestSupport.waitFor(TestSupport::appThreadsDone);
         Controller.getInstance().getDownloadList().clear();
         Controller.getInstance().getNitisList().clear();
         server.stop();

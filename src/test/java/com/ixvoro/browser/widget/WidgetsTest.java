@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.ixvoro.browser.R;
 import com.ixvoro.browser.StartApp;
+import com.ixvoro.browser.TestSupport;
 import com.ixvoro.browser.db.InfoSubListDB;
 import com.ixvoro.browser.db.WidgetDBManager;
 import com.ixvoro.browser.entity.InformationFlow;
@@ -68,7 +69,8 @@ public class WidgetsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestSupport.waitFor(TestSupport::appThreadsDone);
         server.stop();
     }
 
