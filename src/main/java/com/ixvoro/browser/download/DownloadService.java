@@ -227,7 +227,8 @@ public class DownloadService extends Service {
 			Util.makeDir(file.getParentFile());
 			long length;
 			// Each attempt resumes from what the partial file holds. HttpDownloader's own retry
-			// loop is not used: it closes the stream after a failed attempt and then writes on.
+			// loop is not used: each attempt here takes a new downloader and stream, and starts
+			// again from the first byte when the server does not resume.
 			for (int attempt = 1;; attempt++) {
 				long offset = tmp.length();
 				try {
@@ -295,8 +296,8 @@ public class DownloadService extends Service {
 	}
 
 	/**
-	 * A client per downloader: HttpDownloader does not release the connection of a refused
-	 * response, so a shared pool would run dry after a few failures.
+	 * A client per downloader: HttpDownloader does not release the connection of a response that
+	 * cannot resume, so a shared pool would run dry after a few failures.
 	 */
 	private HttpDownloader newDownloader(DownloadTask task, HttpDownloader.DownloadListener listener) {
 		mDownloader = new HttpDownloader(task, new MyHttpClient(), new HttpGet(task.downloadUrl), listener);

@@ -280,13 +280,14 @@ public class DownloadTask implements Parcelable {
     }
 
     /**
-     * Only another.isInstalled decides the result: -1 when it is set, otherwise 0.
+     * Installed tasks sort after the others: -1 when only another is installed, 1 when only this
+     * one is, otherwise 0.
      */
     public int compare(DownloadTask another) {
         if (another.isInstalled) {
-            return -1;
+            return isInstalled ? 0 : -1;
         }
-        return 0;
+        return isInstalled ? 1 : 0;
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.ixvoro.browser.MyApp;
 import com.ixvoro.browser.net.MyHttpClient;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,8 +25,8 @@ public class HttpDownloader {
 	private static String TAG = "DownloadTask";
 
 	private DownloadListener listener = null;
-	private boolean mcancel = false;
-	private boolean mRequest = false;
+	private volatile boolean mcancel = false;
+	private volatile boolean mRequest = false;
 
 	private MyHttpClient mHttpApi;
 	private HttpRequestBase mHttpRequest;
@@ -65,14 +66,26 @@ public class HttpDownloader {
 	}
 
 	/**
-	 * Makes up to MAX_RETRY (3) attempts. Only a DownloadException is retried, and each retry
-	 * resumes from the exception's partial length. Any other exception ends the loop at once.
+	 * Makes up to MAX_RETRY (3) attempts. Only a DownloadException is retried, unless it comes
+	 * from cancel(), and each retry resumes from the exception's partial length. Any other exception
+	 * ends the loop at once. The attempts write through a stream whose close does nothing, so os
+	 * stays open for a retry and is closed here once the loop ends.
 	 */
 	public long download(OutputStream os) throws Exception {
 		// with retries
 		long downloadedLength = 0;
 		boolean completed;
 		int currentRetry = 0;
+		OutputStream attemptOs = new FilterOutputStream(os) {
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				out.write(b, off, len);
+			}
+
+			@Override
+			public void close() {
+			}
+		};
 		do {
 			currentRetry++;
 			try {
@@ -81,23 +94,28 @@ public class HttpDownloader {
 				// A partial length of 0 sends -1, so that retry starts again without a Range
 				// header.
 				if (downloadedLength == 0) {
-					downloadedLength = download(os, -1);
+					downloadedLength = download(attemptOs, -1);
 				} else {
-					downloadedLength = download(os, downloadedLength);
+					downloadedLength = download(attemptOs, downloadedLength);
 				}
 
 			} catch (DownloadException e) {
-				if (currentRetry < MAX_RETRY) {
+				if (currentRetry < MAX_RETRY && !isDownloadCancelled()) {
 					completed = false;
 					downloadedLength = e.getPartialLength();
 
 				} else {
+					os.close();
 					throw e;
 				}
+			} catch (Exception e) {
+				os.close();
+				throw e;
 			}
 
 		} while (!completed);
 
+		os.close();
 		return downloadedLength;
 
 	}
@@ -203,8 +221,10 @@ public class HttpDownloader {
 					}
 				}
 
-				// The partial length of 0 makes a retry start from scratch.
+				// The partial length of 0 makes a retry start from scratch. The refused body is
+				// consumed so that its connection goes back to the pool for that retry.
 				if (!isOk) {
+					mHttpEntity.consumeContent();
 					throw new DownloadException("HTTP error code: " + responseCode,
 							0l, 7, responseCode);
 				}
@@ -250,7 +270,7 @@ public class HttpDownloader {
 					throw new DownloadException("Download cancelled",
 							total, 1);
 
-				throw new DownloadException(6, e1.getMessage());
+				throw new DownloadException(e1.getMessage(), total, 6);
 			}
 		} catch (Throwable t) {
 			// release the request and streams before passing the failure on
@@ -291,7 +311,7 @@ public class HttpDownloader {
 					total, 1);
 
 		if (writingFailed)
-			throw new DownloadException("Cannot write output stream", 6L);
+			throw new DownloadException("Cannot write output stream", total, 6);
 
 		if (listener != null) {
 			listener.downloadEnded(mDownloadTask);

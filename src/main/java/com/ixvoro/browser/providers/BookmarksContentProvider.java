@@ -144,7 +144,7 @@ public class BookmarksContentProvider extends ContentProvider {
             case DOWNLOAD:
                 rowId=mDb.insert(DOWNLOAD_TABLE,null, initialValues);
                 if(rowId > 0){
-                	notifyUri=ContentUris.withAppendedId(WeaveColumns.CONTENT_URI, rowId);
+                	notifyUri=ContentUris.withAppendedId(uri, rowId);
                     mContext.getContentResolver().notifyChange(notifyUri, null);
                     return notifyUri;
                 }
@@ -152,7 +152,7 @@ public class BookmarksContentProvider extends ContentProvider {
             case UNFINISHDOWNLOAD:
                 rowId= mDb.insert(UNFINISH_DOWNLOAD_TABLE, null, initialValues);
                 if (rowId > 0) {
-                    notifyUri = ContentUris.withAppendedId(WeaveColumns.CONTENT_URI, rowId);
+                    notifyUri = ContentUris.withAppendedId(uri, rowId);
                     mContext.getContentResolver().notifyChange(notifyUri, null);
                     return notifyUri;
                 } else {

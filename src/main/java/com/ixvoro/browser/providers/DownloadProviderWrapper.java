@@ -48,7 +48,7 @@ public class DownloadProviderWrapper {
 
 	/**
 	 * Returns the "type" of the first completed row with this package as a decimal string, e.g. 3
-	 * gives "3". Returns null when no row matches.
+	 * gives "3". Returns null when no row matches or the cursor is null.
 	 */
 	public static String queryDownloadIsExist(ContentResolver contentResolver, String pck) {
 
@@ -61,8 +61,8 @@ public class DownloadProviderWrapper {
 
 				type = cusor.getInt(cusor.getColumnIndex("type")) + "";
 
+			cusor.close();
 		}
-		cusor.close();
 
 		return type;
 	}

@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 
 import com.ixvoro.browser.R;
 import com.ixvoro.browser.StartApp;
@@ -26,12 +27,16 @@ import com.ixvoro.browser.TestSupport;
 import com.ixvoro.browser.entity.InformationAdItem;
 import com.ixvoro.browser.entity.InformationFlow;
 import com.ixvoro.browser.entity.NetApplicationInfo;
+import com.ixvoro.browser.net.MyHttpClient;
 import com.ixvoro.browser.stubserver.StubServer;
 import com.ixvoro.browser.ui.activities.DialogActivity;
 import com.ixvoro.browser.ui.activities.DownloadPromptActivity;
 import com.ixvoro.browser.utils.Constants;
 import com.ixvoro.browser.utils.JavaScriptinterface;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,9 +45,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -113,6 +124,12 @@ public class AppDownloadTest {
         write(part, new byte[5000]);
         Intent i = new Intent(app, DownloadPromptActivity.class).putExtra("pkg", "com.demo.video")
                 .putExtra("apkUrl", url).putExtra("type", 5).putExtra("title", "Video");
+        // no storage card: the prompt only says so and closes
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertTrue(Robolectric.buildActivity(DownloadPromptActivity.class, i).setup().get().isFinishing());
+        StartApp.settle(0);
+        assertEquals(app.getString(R.string.sdcard_unavailable), ShadowToast.getTextOfLatestToast());
+        mountExternalStorage();
         Robolectric.buildActivity(DownloadPromptActivity.class, i).setup();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.settle(0);
@@ -164,6 +181,71 @@ public class AppDownloadTest {
         DownloadService retry = Robolectric.buildService(DownloadService.class, shadowOf(n.contentIntent).getSavedIntent()).create().startCommand(0, 2).get();
         waitFor(() -> shadowOf(retry).isStoppedBySelf());
         assertEquals(DownloadTask.STATE_PAUSE, state(7, "com.demo.bad"));
+    }
+
+    @Test(timeout = 120000)
+    public void j26_downloaderRetriesIntoTheSameStreamAndStopsOnCancel() throws Exception {
+        // the first write fails once: the next attempt goes on into the same stream from where it ends
+        String url = HOST + "retry.apk";
+        File file = new File(Constants.DOWNLOADPATH + "retry.apk");
+        file.getParentFile().mkdirs();
+        int[] writes = {0};
+        OutputStream once = new FilterOutputStream(new FileOutputStream(file)) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                if (writes[0]++ == 0) {
+                    throw new IOException("disk busy");
+                }
+                out.write(b, off, len);
+            }
+        };
+        byte[] full = fetch(url);
+        assertEquals(full.length, new HttpDownloader(new MyHttpClient(), new HttpGet(url)).download(once));
+        assertArrayEquals(full, read(file));
+
+        // a refused URL ends with its HTTP error once the retries are spent, rather than waiting for a connection
+        try {
+            new HttpDownloader(new MyHttpClient(), new HttpGet("http://api.example:8081/public/hot_news/widget.php?id=none"))
+                    .download(new ByteArrayOutputStream());
+            fail("not refused");
+        } catch (DownloadException e) {
+            assertEquals(404, e.getHttpStatus());
+        }
+
+        // a cancel while the body comes in ends the download: no other request is sent
+        int[] requests = {0};
+        MyHttpClient counting = new MyHttpClient() {
+            @Override
+            public HttpResponse executeHttpRequest(HttpRequestBase request) throws IOException {
+                requests[0]++;
+                return super.executeHttpRequest(request);
+            }
+        };
+        HttpDownloader[] downloader = {new HttpDownloader(counting, new HttpGet(HOST + "cancel.apk"))};
+        OutputStream cancelling = new ByteArrayOutputStream() {
+            @Override
+            public void write(byte[] b, int off, int len) {
+                downloader[0].cancel();
+            }
+        };
+        try {
+            downloader[0].download(cancelling);
+            fail("not cancelled");
+        } catch (DownloadException e) {
+            assertEquals(1, e.getCode());
+        }
+        assertEquals(1, requests[0]);
+    }
+
+    @Test
+    public void j26_installedTasksSortAfterTheOthers() {
+        DownloadTask a = new DownloadTask(), b = new DownloadTask();
+        a.isInstalled = b.isInstalled = true;
+        DownloadTask.ComparatorImpl order = new DownloadTask.ComparatorImpl();
+        assertEquals(0, order.compare(a, b));
+        b.isInstalled = false;
+        assertEquals(1, order.compare(a, b));
+        assertEquals(-1, order.compare(b, a));
     }
 
     private DownloadService runService() {

@@ -148,6 +148,12 @@ public class UpdateTest {
         assertTrue(dl.isFinishing());
         assertEquals(app.getString(R.string.lk_sdNoExist), ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a download the server refuses closes the dialog with a message
+        Intent refused = new Intent(progress).putExtra("url", "http://api.example:8081/public/hot_news/widget.php?id=none");
+        Activity failed = Robolectric.buildActivity(UpdateProgressDialog.class, refused).setup().get();
+        TestSupport.waitFor(failed::isFinishing);
+        assertTrue(failed.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.Main_DownloadErrorMsg, "")));
         dl = Robolectric.buildActivity(UpdateProgressDialog.class, progress).setup().get();
         Intent install = awaitStarted(dl);
         assertEquals("application/vnd.android.package-archive", install.getType());

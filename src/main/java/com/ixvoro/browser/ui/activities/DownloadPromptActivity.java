@@ -51,10 +51,11 @@ public class DownloadPromptActivity extends BaseActivity {
 
 	private void showDownloadPromptDialog(final String pkg,
 			final String apkUrl, final int type, final String title) {
-		// Without an SD card there is nowhere to save the file, so only a toast is shown and no
-		// dialog appears.
+		// Without an SD card there is nowhere to save the file, so only a toast is shown, no
+		// dialog appears and the activity closes.
 		if (!Util.isSDCardAvailable()) {
 			MyApp.getInstance().showToast(R.string.sdcard_unavailable);
+			finish();
 			return;
 		}
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(this);

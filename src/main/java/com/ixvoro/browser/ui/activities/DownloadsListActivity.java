@@ -91,7 +91,7 @@ public class DownloadsListActivity extends BaseActivity implements IDownloadEven
 				// finished group.
 				if (msg.what == 1) {
 					List<DownloadItem> finishList = DownloadProviderWrapper.queryDownload(getContentResolver());
-					allList.add(1, finishList);
+					allList.set(1, finishList);
 					mAdapter.notifyDataSetChanged();
 					mAdapter.dismisspw();
 				}else if (msg.what == 2) {
@@ -109,7 +109,7 @@ public class DownloadsListActivity extends BaseActivity implements IDownloadEven
 					item.cancleNotification();
 					Controller.getInstance().removeDownloadItem(item);
 					allList.get(0).remove(item);
-					allList.add(1, DownloadProviderWrapper.queryDownload(getContentResolver()));
+					allList.set(1, DownloadProviderWrapper.queryDownload(getContentResolver()));
 					mAdapter.notifyDataSetChanged();
 					mAdapter.dismisspw();
 				}
@@ -237,7 +237,7 @@ public class DownloadsListActivity extends BaseActivity implements IDownloadEven
 				allList.get(0).remove(item);
 				DownloadProviderWrapper.deleteUnfinishDownload(getContentResolver(), item);
 				Controller.getInstance().removeDownloadItem(item);
-				allList.add(1, DownloadProviderWrapper.queryDownload(getContentResolver()));
+				allList.set(1, DownloadProviderWrapper.queryDownload(getContentResolver()));
 				mAdapter.notifyDataSetChanged();
 				mAdapter.dismisspw();
 			}

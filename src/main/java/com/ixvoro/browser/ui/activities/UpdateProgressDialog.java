@@ -76,6 +76,8 @@ public class UpdateProgressDialog extends Activity {
 
 					while ((len = bis.read(buffer)) != -1) {
 						if(!down){
+							fos.close();
+							bis.close();
 							return ;
 						}
 						fos.write(buffer, 0, len);
@@ -96,6 +98,10 @@ public class UpdateProgressDialog extends Activity {
 
 				catch (Exception e) {
 					e.printStackTrace();
+					Message msg=new Message();
+					msg.arg1=11;
+					msg.obj=e.getMessage();
+					updateHandler.sendMessage(msg);
 				}
 
 			}
@@ -127,6 +133,11 @@ public class UpdateProgressDialog extends Activity {
 			case 10:
 				finish();
 				update();
+				break;
+			case 11:
+				finish();
+				Toast.makeText(getApplicationContext(), getString(R.string.Main_DownloadErrorMsg, msg.obj),
+						Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
