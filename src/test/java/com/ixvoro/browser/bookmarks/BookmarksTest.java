@@ -9,6 +9,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +24,9 @@ import android.widget.TextView;
 import com.ixvoro.browser.R;
 import com.ixvoro.browser.StartApp;
 import com.ixvoro.browser.TestSupport;
+import com.ixvoro.browser.providers.BookmarksContentProvider;
 import com.ixvoro.browser.stubserver.StubServer;
+import com.ixvoro.browser.ui.activities.BookmarkListFragment;
 import com.ixvoro.browser.ui.activities.BookmarksHistoryActivity;
 import com.ixvoro.browser.ui.activities.EditBookmarkActivity;
 import com.ixvoro.browser.ui.activities.MainActivity;
@@ -35,8 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Semaphore;
 
 /** J18 add/edit a bookmark, J19 the bookmark list, J20 history. */
 @RunWith(RobolectricTestRunner.class)
@@ -231,6 +240,55 @@ public class BookmarksTest {
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals("", rows());
         assertEquals(View.VISIBLE, empty.getVisibility());
+    }
+
+    /** The bookmark provider, keeping the bookmark-list cursors it hands out; their query waits while gate is held. */
+    public static class KeptCursorsProvider extends BookmarksContentProvider {
+        final List<Cursor> cursors = new ArrayList<Cursor>();
+        final Semaphore gate = new Semaphore(1);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Cursor c = super.query(uri, projection, selection, args, order);
+            if ("bookmark = 1".equals(selection)) {
+                gate.acquireUninterruptibly();
+                gate.release();
+                cursors.add(c);
+            }
+            return c;
+        }
+    }
+
+    @Test
+    public void bookmarkListClosesItsCursorsAndALoadEndingAfterTheScreenIsLeftIsDropped() throws Exception {
+        KeptCursorsProvider provider = Robolectric.setupContentProvider(KeptCursorsProvider.class,
+                Constants.BOOKMARKS_URI.getAuthority());
+        ActivityController<BookmarksHistoryActivity> list = Robolectric.buildActivity(BookmarksHistoryActivity.class).setup();
+        grid(list.get(), 1);
+        // a refresh starts a load; the user leaves before it ends
+        provider.gate.acquire();
+        main.sendBroadcast(new Intent("action.refreshBookmarkList"));
+        shadowOf(Looper.getMainLooper()).idle();
+        list.pause().stop().destroy();
+        provider.gate.release();
+        TestSupport.waitFor(TestSupport::appThreadsDone);
+        StartApp.settle(50);
+        assertEquals(2, provider.cursors.size());
+        for (Cursor c : provider.cursors) {
+            assertTrue(c.isClosed());
+        }
+    }
+
+    @Test
+    public void openInTabFromTheListInsideMainActivityOpensANewTab() throws Exception {
+        main.getContentResolver().insert(Constants.BOOKMARKS_URI, values("B", "http://b.example.com"));
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new BookmarkListFragment()).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+        GridView g = grid(main, 2);
+        contextMenu(g, 0, "在新窗口打开");
+        assertFalse(main.isFinishing());
+        assertEquals("2", ((TextView) main.findViewById(R.id.newtabtext)).getText().toString());
+        assertEquals("http://b.example.com", shadowOf(main.getWebView()).getLastLoadedUrl());
     }
 
     private static android.content.ContentValues values(String title, String url) {

@@ -37,6 +37,7 @@ import com.ixvoro.browser.StartApp;
 import com.ixvoro.browser.TestSupport;
 import com.ixvoro.browser.controllers.Controller;
 import com.ixvoro.browser.entity.InsertHtml;
+import com.ixvoro.browser.model.adapters.MyGalleryAdapter;
 import com.ixvoro.browser.stubserver.StubServer;
 import com.ixvoro.browser.ui.activities.MainActivity;
 import com.ixvoro.browser.ui.activities.QrcodeActivity;
@@ -307,6 +308,23 @@ public class BrowseTest {
         a.deleteWebPage(0);
         ViewFlipper flipper = (ViewFlipper) a.findViewById(R.id.ViewFlipper);
         assertSame(flipper.getCurrentView(), a.getTabMain().getParent());
+        // a tile view reused for the add tile, then for another page, shows neither the border nor a hidden delete
+        MyGalleryAdapter tiles = (MyGalleryAdapter) gallery.getAdapter();
+        View tile = tiles.getView(tiles.index, null, gallery);
+        assertNotNull(tile.findViewById(R.id.lk_gallery_relayout).getBackground());
+        tiles.getView(tiles.getCount() - 1, tile, gallery);
+        assertNull(tile.findViewById(R.id.lk_gallery_relayout).getBackground());
+        tiles.getView(tiles.index == 0 ? 1 : 0, tile, gallery);
+        assertNull(tile.findViewById(R.id.lk_gallery_relayout).getBackground());
+        assertEquals(View.VISIBLE, tile.findViewById(R.id.lk_gally_webImg_del).getVisibility());
+        // a page opened from a tab's home is still that tab's page after switching away and back
+        SPUtil.getInstant(a).save("GeneralVolumeKeysBehaviour", "SWITCH_TABS");
+        enter("news.example.com");
+        CustomWebView page = a.getWebView();
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertNotSame(page, a.getWebView());
+        key(KeyEvent.KEYCODE_VOLUME_UP);
+        assertSame(page, a.getWebView());
     }
 
     private ContextMenuBuilder longPress(int type, String extra) {
@@ -432,6 +450,11 @@ public class BrowseTest {
         assertEquals(BAIDU + "abc", shadowOf(view).getLastLoadedUrl());
         assertFalse(client.shouldOverrideUrlLoading(view, "http://next.example.com/"));
         assertNull(started());
+        // a site on the mobile-view list opens through the mobile-view address
+        Controller.getInstance().getMobileViewUrlList(a).add("mobile.example.com");
+        assertTrue(client.shouldOverrideUrlLoading(view, "http://mobile.example.com/"));
+        Controller.getInstance().getMobileViewUrlList(a).remove("mobile.example.com");
+        assertEquals("http://www.google.com/gwt/x?u=http://mobile.example.com/", shadowOf(view).getLastLoadedUrl());
         shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.EMAIL_TYPE, "x"));
         assertTrue(client.shouldOverrideUrlLoading(view, "mailto:me@example.com"));
         assertEquals("mailto:me@example.com", started().getDataString());
@@ -529,6 +552,16 @@ public class BrowseTest {
         assertEquals("javascript:document.getElementById('res-top').innerHTML = '<b>ad</b>' + "
                 + "document.getElementById('res-top').innerHTML;", shadowOf(view).getLastLoadedUrl());
         assertEquals(1, InsertHtml.queryAll().get(0).showcount);
+        // the show callback inserts too, while the recommendation has shows left
+        client().onPageStarted(view, "http://s.example.com/?q=2", null);
+        bridge.show(results);
+        StartApp.settle(50);
+        assertEquals("javascript:document.getElementById('page-res').innerHTML = '<b>ad</b>' + "
+                + "document.getElementById('page-res').innerHTML;", shadowOf(view).getLastLoadedUrl());
+        client().onPageStarted(view, "http://s.example.com/?q=3", null);
+        bridge.show(results);
+        StartApp.settle(50);
+        assertEquals(2, InsertHtml.queryAll().get(0).showcount);
     }
 
     @Test

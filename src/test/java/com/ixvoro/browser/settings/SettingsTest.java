@@ -130,6 +130,13 @@ public class SettingsTest {
     }
 
     @Test
+    public void aClosedSettingsScreenAppliesNoLaterChange() throws Exception {
+        Robolectric.buildActivity(PreferencesActivity.class).setup().pause().stop().destroy();
+        prefs.edit().putBoolean("BrowserEnableJavascript", false).commit();
+        assertTrue(main.getWebView().getSettings().getJavaScriptEnabled());
+    }
+
+    @Test
     public void exitUploadsStatsSavesDownloadsAndCancelsNotificationsWithoutClearingCache() throws Exception {
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(7, new Notification.Builder(main).setSmallIcon(R.drawable.lk_download_icon).build());

@@ -63,6 +63,7 @@ public class MyGalleryAdapter extends BaseAdapter {
 				.findViewById(R.id.lk_gally_webImg_del);
 		TextView title = (TextView) convertView
 				.findViewById(R.id.lk_gallery_text);
+		convertView.findViewById(R.id.lk_gallery_relayout).setBackgroundResource(0);
 		if (position == imgs.size()) {
 			iv.setImageResource(R.drawable.lk_galleryadd);
 			title.setText("");
@@ -70,6 +71,7 @@ public class MyGalleryAdapter extends BaseAdapter {
 		} else {
 			iv.setImageBitmap(imgs.get(position).getIcon());
 			title.setText(imgs.get(position).getTitle());
+			delIv.setVisibility(View.VISIBLE);
 			// Only the page at index gets the highlight border.
 			if (position == index) {
 				RelativeLayout rl = (RelativeLayout) convertView

@@ -82,6 +82,9 @@ public class BookmarkListFragment extends Fragment implements OnClickListener, O
 		
 		@SuppressWarnings("unchecked")
 		public void handleMessage(android.os.Message msg) {
+			if (getActivity() == null) {
+				return;
+			}
 			ArrayList<BookmarkItem> result = null;
             if (msg.obj != null) {
                 result = (ArrayList<BookmarkItem>) msg.obj;
@@ -321,6 +324,7 @@ public class BookmarkListFragment extends Fragment implements OnClickListener, O
 						BookmarkItem sBookmarkItem = new BookmarkItem(id,title,url,thumbnail);
 						bookmarkInfos.add(sBookmarkItem);
 					}
+					sCursor.close();
 				}
 				
 				Message msg = Message.obtain();
@@ -392,12 +396,12 @@ public class BookmarkListFragment extends Fragment implements OnClickListener, O
 								)
 						);
 			}
-			if(getActivity() != null){
-				getActivity().setResult(Activity.RESULT_OK, i );
+			if(getActivity() instanceof MainActivity){
+				((MainActivity) getActivity()).onActivityResult(MainActivity.OPEN_BOOKMARKS_HISTORY_ACTIVITY, Activity.RESULT_OK, i);
 			}else{
 				getActivity().setResult(Activity.RESULT_OK, i );
+				getActivity().finish();
 			}
-			getActivity().finish();
 			break;
 		}
 		case MENU_COPY_URL:{

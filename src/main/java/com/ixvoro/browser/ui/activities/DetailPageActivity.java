@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -187,7 +188,8 @@ public class DetailPageActivity extends SwipeBackActivity implements MyTitleView
 		settings = webview.getSettings();
 		webview.setWebChromeClient(new ProgressWebViewClient());
 		webview.setWebViewClient(new KingsWebViewClient());
-		webview.addJavascriptInterface(new JavaScriptinterface(this,infoFlow),"DownLoad");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+			webview.addJavascriptInterface(new JavaScriptinterface(this,infoFlow),"DownLoad");
 	}
 	
     /**

@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
 	public static final int FLIP_PIXEL_THRESHOLD = 100;
 
 	/** Intent request codes */
-	private static final int OPEN_BOOKMARKS_HISTORY_ACTIVITY = 0;
+	static final int OPEN_BOOKMARKS_HISTORY_ACTIVITY = 0;
 	private static final int OPEN_DOWNLOADS_ACTIVITY = 1;
 	public static final int OPEN_FILE_CHOOSER_ACTIVITY = 2;
 
@@ -1539,7 +1539,8 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
 
 		mCurrentWebView.setOnTouchListener(this);
 
-		mCurrentWebView.addJavascriptInterface(sCustomWebViewClient.new JavaScriptinterface(this), "android");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+			mCurrentWebView.addJavascriptInterface(sCustomWebViewClient.new JavaScriptinterface(this), "android");
 
 		// Setup context menu
 		mCurrentWebView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
@@ -2072,6 +2073,7 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
 					setToolbarsVisibility(true);
 					if (openurl == 0) {
 						instanceWebView(mViewFlipper.getCurrentView());
+						refreshmWebViews(mCurrentWebView);
 					} else {
 						openurl = 0;
 					}
@@ -2891,15 +2893,20 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
 	 * 初始化数据
 	 */
 	private void initData() {
-		new Thread() {
+		final Thread sDbThread = new Thread() {
 			public void run() {
 				mGridViewListDB = new GridViewListDB(MainActivity.this);
 				dbList =  (ArrayList<HotWebInfo>) mGridViewListDB.getWebInfoList();
 			};
-		}.start();
+		};
+		sDbThread.start();
 		new Thread() {
 			public void run() {
 				ArrayList<HotWebInfo> list = HttpController.getInstance().getHotWebListsFromAssets();
+				try {
+					sDbThread.join();
+				} catch (InterruptedException e) {
+				}
 				Message msg = Message.obtain();
 				msg.what = LoadHandler.INIT;
 				msg.obj = list;

@@ -166,10 +166,11 @@ public class CustomWebViewClient extends WebViewClient {
 				&& UrlUtils.checkInMobileViewUrlList(view.getContext(), url)) {
 			String newUrl = String.format("http://www.google.com/gwt/x?u=%s", url);
 			Log.e("H", "--newUrl--" + newUrl + "--url--" + url);
-			return false;
+			view.loadUrl(newUrl);
+			return true;
 		} else {
 
-			if (url.endsWith("?pc"))
+			if (!url.endsWith("?pc"))
 				url += "?pc";
 			StatisticsUtil.addPageJumpEvent(url, view.getUrl());
 			mMainActivity.onUrlLoading(url);
@@ -414,7 +415,7 @@ public class CustomWebViewClient extends WebViewClient {
 					if (!TextUtils.isEmpty(s)) {
 						final InsertHtml i = MyApp.getInstance().htmlList
 								.get(MyApp.htmlIndex);
-						if (i.showcount >= i.showtimes) {
+						if (i.showcount < i.showtimes) {
 							mWebView.setInsert(false);
 							mWebView.post(new Runnable() {
 

@@ -256,6 +256,7 @@ public class PreferencesActivity extends BasePreferenceActivity {
 	@Override
 	protected void onDestroy() {
 		MyApp.getInstance().getActivityList().remove(this);
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(mPreferenceChangeListener);
 		super.onDestroy();
 	}
 }
