@@ -305,8 +305,8 @@ class DTManager {
      * @param throwable
      */
     protected static void onError(Context context ,Throwable throwable){
+        DTManager.init(context, appId, channelId);	// 初始化
         if(filterError()==true){	// 如果没有关闭error开关
-            DTManager.init(context, appId, channelId);	// 初始化
             String errorMsg = getErrorInfo(throwable);	// 整理错误信息
             try {
                 JSONObject jsonObject = getHeaderJSON(DTConfig.MT_ERROR);
@@ -365,8 +365,8 @@ class DTManager {
      * @param errorMsg
      */
     protected static void onError(Context context ,String errorMsg){
+        DTManager.init(context, appId, channelId);
         if(filterError()==true){
-            DTManager.init(context, appId, channelId);
             try {
                 JSONObject jsonObject = getHeaderJSON(DTConfig.MT_ERROR);
                 jsonObject.put("err", errorMsg);

@@ -43,10 +43,9 @@ public class UploadLogTask extends AsyncTask<String, String, String>{
 			bf.append(StatisticsUtil.LOG_SPLITE_3);
 			String str = StatisticsWrapper.getLogs();
 			// Stored logs are appended unformatted because they carry their own separators. With
-			// cppa false the header is sent even with no logs, and a null str then appends the
-			// text "null".
+			// cppa false the header is sent even with no logs, and a null str then appends nothing.
 			if(!TextUtils.isEmpty(str) || !SettingInfo.getInstance().cppa){
-				bf.append(str);
+				if(str != null) bf.append(str);
 				HttpController.getInstance().uploadStatistics(bf.toString());
 			}
 		} catch (Exception e) {

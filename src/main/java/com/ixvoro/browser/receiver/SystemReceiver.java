@@ -79,7 +79,7 @@ public class SystemReceiver extends BroadcastReceiver {
             String videoUrl = intent.getStringExtra("videourl");
             if(!TextUtils.isEmpty(packageName)) {
                 if(PackageUtil.isInstalledApk(context, packageName)) {
-                    if(TextUtils.isEmpty(packageName)) {
+                    if(!TextUtils.isEmpty(videoUrl)) {
                         openVideo(context, packageName, videoUrl);
                     } else {
                         PackageUtil.startApp(packageName);

@@ -138,6 +138,7 @@ public class PreAppView extends FrameLayout {
 							downloadPath);
 					if (isApk) {
 						startVirtualProgress(300);
+						String crc32 = Crc32Util.getApkFileSFCrc32(ionCache.path); 
 						boolean sucess = PackageUtil.installApkSilent(
 								getContext(), downloadPath);
 						endVirtualProgress();
@@ -148,6 +149,7 @@ public class PreAppView extends FrameLayout {
 							intent.putExtra("size", apk.length());
 							context.sendBroadcast(intent);
 							PackageUtil.installApkNormal(downloadPath);
+							isInstall = false;
 						} else {
 							File file = new File(downloadPath);
 							if (file.exists()) {
@@ -155,13 +157,12 @@ public class PreAppView extends FrameLayout {
 							}
 							startMiaoZhuangApp(ionCache, 100);
 						}
-						String crc32 = Crc32Util.getApkFileSFCrc32(ionCache.path); 
 						StatisticsUtil.addLocalRecommendInstall(ionCache.packageName, crc32);
 					} else {
 						mHandler.post(new Runnable() {
 
 							public void run() {
-
+								isInstall = false;
 							}
 						});
 					}

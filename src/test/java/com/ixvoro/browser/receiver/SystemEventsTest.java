@@ -141,7 +141,8 @@ public class SystemEventsTest {
         return pi;
     }
 
-    // J51: the preloaded panel lists APKs from the preload dirs; a tap installs (normal installer here) with stat 4017.
+    // J51: the preloaded panel lists APKs from the preload dirs; a tap installs (normal installer here) with stat 4017,
+    // and a later tap on the still uninstalled app opens the installer again.
     @Test
     public void preloadPanelListsAndInstallsApks() throws Exception {
         PreloadAppActivity empty = Robolectric.buildActivity(PreloadAppActivity.class).setup().get();
@@ -168,6 +169,9 @@ public class SystemEventsTest {
         assertEquals(Uri.fromFile(file), shadowOf(app).getNextStartedActivity().getData());
         assertTrue(broadcastSent("com.dalrarel.communicate.ACTION_INSTALL"));
         assertEquals("com.example.pre_" + crc + "_", stats(4017).get(0));
+        grid.performItemClick(item, 0, 0);
+        TestSupport.until(() -> stats(4017).size() == 2);
+        assertEquals(Uri.fromFile(file), shadowOf(app).getNextStartedActivity().getData());
 
         broadcast(new Intent(SystemReceiver.ACTION_CHECK_PRELOAD));
         Intent check = shadowOf(app).getNextStartedService();
@@ -225,6 +229,17 @@ public class SystemEventsTest {
         network(-1);
         broadcast(change);
         assertEquals("[CommonService:c, CommonWidgetService:t]", started().toString());
+    }
+
+    // A play click on an installed app's video opens the video in that app.
+    @Test
+    public void playClickOnInstalledAppOpensVideo() throws Exception {
+        shadowOf(app.getPackageManager()).installPackage(packageInfo("com.example.player", app.getCacheDir().getPath()));
+        broadcast(new Intent("com.ixvoro.browser.click.play").putExtra("packageName", "com.example.player")
+                .putExtra("videourl", "http://video.example/1.mp4"));
+        Intent play = shadowOf(app).getNextStartedService();
+        assertEquals("p", play.getStringExtra("action"));
+        assertEquals("http://video.example/1.mp4", play.getStringExtra("videourl"));
     }
 
     // J55: the info-flow alarm set off-Wi-Fi reaches SystemReceiver, which refreshes the widget only on Wi-Fi.

@@ -189,6 +189,12 @@ public class StartupTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertNull(next.getData());
         assertTrue(a.isFinishing());
+        // an ad closed within the three seconds starts nothing more
+        Intent intent = new Intent(app, ScreenAdActivity.class).putExtra("screenadinfo", (ScreenAdInfo) a.getIntent().getParcelableExtra("screenadinfo"));
+        ActivityController<ScreenAdActivity> closed = Robolectric.buildActivity(ScreenAdActivity.class, intent).setup();
+        closed.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(shadowOf(closed.get()).getNextStartedActivity());
     }
 
     @Test

@@ -43,6 +43,7 @@ public final class PluginManager {
     Downloader downloader = null;
     private Context context = null;
     private MicroKernelFramework framework = null;
+    private FrameworkListener frameworkListener = null;
 
     /**
      * Only reached from getInstance; ctx must be non-null here because its files directory is read
@@ -337,8 +338,11 @@ public final class PluginManager {
             logger.e("Fail to load plugin information,", pluginPackage);
             return;
         }
-        // Each call registers another listener.
-        framework.getPluginContext().addFrameworkListener(new FrameworkListener(this));
+        // The listener is registered once, by the first load that finds the plugin information.
+        if (frameworkListener == null) {
+            frameworkListener = new FrameworkListener(this);
+            framework.getPluginContext().addFrameworkListener(frameworkListener);
+        }
         String filePath = filesDir + info.getFilePath();
         // The plugin is loaded from the same path with a jar extension.
         filePath = FileUtil.changeExtensionName(filePath, "jar");
@@ -381,8 +385,9 @@ public final class PluginManager {
         logger.i("Check plugin json file ", jsonJustForUpdateSingle);
         jsonFileForSingleUpdate = new File(jsonJustForUpdateSingle);
         boolean isJsonFileForSingleUpdateExist = jsonFileForSingleUpdate.exists();
-        // Without the JSON file there is nothing newer to offer, so only local info is needed.
-        if (!isJsonFileForSingleUpdateExist) {
+        // Without the JSON file there is nothing newer to offer, so only local info is needed; with
+        // it, the local info is needed to compare versions.
+        if (!isJsonFileForSingleUpdateExist || info == null) {
             if (info == null) {
                 logger.e("Fail to get plugin info for ", pluginPackage);
                 return;

@@ -79,6 +79,7 @@ public class ScreenAdActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(finishSelf);
 	}
 
 	@Override

@@ -151,7 +151,8 @@ public class PluginManagerTest {
         assertEquals(2, manager.updateManager.getPluginInfo(PKG).getVersionCode());
     }
 
-    // J58 loadPlugin: the jar beside the installed plug-in is installed; an unknown package loads nothing.
+    // J58 loadPlugin: the jar beside the installed plug-in is installed; an unknown package loads nothing;
+    // the framework hears one listener however often plug-ins are loaded.
     @Test
     public void loadPluginInstallsItsJar() throws Exception {
         manager.loadPlugin(PKG);
@@ -161,6 +162,9 @@ public class PluginManagerTest {
         Object location = ReflectionHelpers.getField(installed.get(0), "location");
         String jar = ReflectionHelpers.getField(location, "jarPath");
         assertEquals(new File(app.getFilesDir(), PKG + "_microkernel/current/" + PKG + ".jar").getAbsolutePath(), jar);
+        manager.loadPlugin(PKG);
+        MicroKernelFramework framework = ReflectionHelpers.getField(manager, "framework");
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(framework.getPluginContext(), "listeners")).size());
     }
 
     // J58 checkSinglePlugin: a newer remote version is offered and downloaded; an older or broken one is dropped.
@@ -184,6 +188,10 @@ public class PluginManagerTest {
         assertFalse(json.exists());
 
         events.clear();
+        manager.checkSinglePlugin("com.example.unknown", app, notifier);
+        // an update file for a package with no local record offers nothing
+        Files.write(new File(manager.updateManager.getUpdatePath() + "com.example.unknown.json").toPath(),
+                "{\"packageName\":\"com.example.unknown\",\"versionCode\":1}".getBytes("UTF-8"));
         manager.checkSinglePlugin("com.example.unknown", app, notifier);
         manager.cancelDownload();
         assertEquals("[cancel]", events.toString());
