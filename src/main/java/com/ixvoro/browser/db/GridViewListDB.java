@@ -132,8 +132,9 @@ public class GridViewListDB
 				
 				infos.add(info);
 			}
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		db.close();
 		return infos;
 	}
@@ -174,8 +175,9 @@ public class GridViewListDB
 		{
 			cursor.moveToLast();
 			id= cursor.getInt(0);
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		db.close();
 		
 		return id;
@@ -205,8 +207,9 @@ public class GridViewListDB
 		{
 			cursor.moveToLast();
 			id= cursor.getInt(0);
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		
 		for (HotWebInfo info : infos)
 		{

@@ -109,39 +109,41 @@ public class InfoSubListDB {
 		ArrayList<InformationFlowType> infos = new ArrayList<InformationFlowType>();
 
 		Cursor cursor = db.rawQuery("select * from "+DBHelper.DATABASE_TABLE_NAME,null);
+		try {
 
-		if (cursor != null && cursor.getCount() > 0) {
+			if (cursor != null && cursor.getCount() > 0) {
 
-			while (cursor.moveToNext()) {
-				InformationFlowType info = new InformationFlowType();
+				while (cursor.moveToNext()) {
+					InformationFlowType info = new InformationFlowType();
 
-				// Columns are read by position from select *, so the table's column order decides
-				// which values land here.
-				info.section_id = cursor.getString(1);
+					// Columns are read by position from select *, so the table's column order decides
+					// which values land here.
+					info.section_id = cursor.getString(1);
 
-				info.title = cursor.getString(3);
+					info.title = cursor.getString(3);
 
-				info.icon = cursor.getString(5);
-				// shorten titles to two characters for display
-				if (info.title.contains("每日")) {
-					info.title = "精选";
-				} else if (info.title.contains("所有")) {
-					info.title = "全部";
-				} else if (info.title.contains("精选")) {
-					info.title = info.title.substring(0, 2);
-				} else if (info.title.length() > 2) {
-					info.title = info.title.substring(0, 2);
+					info.icon = cursor.getString(5);
+					// shorten titles to two characters for display
+					if (info.title.contains("每日")) {
+						info.title = "精选";
+					} else if (info.title.contains("所有")) {
+						info.title = "全部";
+					} else if (info.title.contains("精选")) {
+						info.title = info.title.substring(0, 2);
+					} else if (info.title.length() > 2) {
+						info.title = info.title.substring(0, 2);
+					}
+
+					infos.add(info);
+
 				}
 
-				infos.add(info);
-
 			}
-
+		} finally {
+			cursor.close();
+			db.endTransaction();
+			db.close();
 		}
-
-		cursor.close();
-		db.endTransaction();
-		db.close();
 
 		return infos;
 

@@ -232,6 +232,9 @@ public class BannerAd {
 				bean.add(bannerAd);
 			}
 		}
+		if (cursor != null)
+			cursor.close();
+		db.close();
 		return bean;
 	}
 
@@ -246,9 +249,10 @@ public class BannerAd {
 		Cursor cursor = db.query(TABLE, CONTENT_PROJECTION, COLUMN_TAG + "=?",
 				new String[] { bannerAd.tag }, null, null, null);
 		if (cursor != null && cursor.getCount() > 0) {
-			cursor.close();
 			isExist = true;
 		}
+		if (cursor != null)
+			cursor.close();
 		db.close();
 		return isExist;
 	}

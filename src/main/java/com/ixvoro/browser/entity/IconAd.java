@@ -208,6 +208,9 @@ public class IconAd {
 				bean.add(bannerAd);
 			}
 		}
+		if (cursor != null)
+			cursor.close();
+		db.close();
 		return bean;
 	}
 
@@ -222,9 +225,10 @@ public class IconAd {
 		Cursor cursor = db.query(TABLE, CONTENT_PROJECTION, COLUMN_TAG + "=?",
 				new String[] { bannerAd.tag }, null, null, null);
 		if (cursor != null && cursor.getCount() > 0) {
-			cursor.close();
 			isExist = true;
 		}
+		if (cursor != null)
+			cursor.close();
 		db.close();
 		return isExist;
 	}

@@ -108,8 +108,8 @@ public class InsertHtml implements Serializable{
 	}
 	
 	/**
-	 * Writes only showtimes and html, matched by id; showcount is kept and changes only through
-	 * updateShowcount.
+	 * Writes only showtimes and html, matched by package name; showcount is kept and changes only
+	 * through updateShowcount.
 	 */
 	public synchronized static void update(InsertHtml info) {
 		Context context = MyApp.getInstance().getApplicationContext();
@@ -117,7 +117,7 @@ public class InsertHtml implements Serializable{
 		ContentValues values = new ContentValues();
 		values.put(COLUMN_SHOWTIMES, info.showtimes);
 		values.put(COLUMN_HTML, info.html);
-		db.update(TABLE, values, "_id=?", new String[]{info.id + ""});
+		db.update(TABLE, values, COLUMN_PACKAGENAME + "=?", new String[]{info.packageName});
 		db.close();
 	}
 	/**
@@ -158,13 +158,19 @@ public class InsertHtml implements Serializable{
 		Context context = MyApp.getInstance().getApplicationContext();
 		SQLiteDatabase db = new GridViewListDBHelper(context).getWritableDatabase();
 		Cursor cursor = db.query(TABLE, CONTENT_PROJECTION, null, null, null,  null, null );
-		if(cursor==null || cursor.getCount()<=0)
+		if(cursor==null || cursor.getCount()<=0){
+			if(cursor != null)
+				cursor.close();
+			db.close();
 			return list;
+		}
 		list = new ArrayList<InsertHtml>();
 		while(cursor.moveToNext()){
 			InsertHtml info = new InsertHtml();
 			list.add(info.restore(cursor));
 		}
+		cursor.close();
+		db.close();
 		return list;
 	}
 	
@@ -178,9 +184,10 @@ public class InsertHtml implements Serializable{
 		SQLiteDatabase db = new GridViewListDBHelper(context).getWritableDatabase();
 		Cursor cursor = db.query(TABLE, CONTENT_PROJECTION, "packagename=?", new String[]{info.packageName}, null,null, null);
 		if(cursor != null && cursor.getCount()>0) {
-			cursor.close();
 			isExist = true;
 		}
+		if(cursor != null)
+			cursor.close();
 		db.close();
 		return isExist;
 	}

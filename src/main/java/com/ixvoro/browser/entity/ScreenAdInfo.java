@@ -138,9 +138,6 @@ public class ScreenAdInfo implements Parcelable, ScreenAdInfoColumn {
         Cursor sCursor = null;
         try {
             String[] colName = {String.valueOf(System.currentTimeMillis())};
-            // Every row is removed first, so after this call the table holds at most the one ad
-            // passed in.
-            db.delete(TABLE, null, null);
             final String where = COLUMN_AD_ID + " = ? ";
             final String cid = String.valueOf(adinfo.adID);
             String[] selArgs = {cid};
@@ -163,6 +160,7 @@ public class ScreenAdInfo implements Parcelable, ScreenAdInfoColumn {
                 sContentValues.put(COLUMN_PACKAGENAME, adinfo.packageName);
                 db.update(TABLE, sContentValues, where, selArgs);
             } else {
+                // Every row is removed before a new ad is inserted, so the table holds at most one ad.
                 db.delete(TABLE, null, null);
                 ScreenAdInfo sFolderList = new ScreenAdInfo();
                 sFolderList.adAppID = adinfo.adAppID;

@@ -26,9 +26,9 @@ public class ApiCacheInfo {
 			File[] sFiles = cacheDir.listFiles();
 			if (sFiles != null) {
 				for (File file : sFiles) {
-					// Takes the first file whose name starts with the key. saveCacheInfo deletes
+					// Takes the first file named the key, "_" and a time. saveCacheInfo deletes
 					// older files for the key before writing, so normally only one file matches.
-					if (file.getName().startsWith(key)) {
+					if (file.getName().startsWith(key + "_") && file.getName().lastIndexOf("_") == key.length()) {
 						ApiCacheInfo sApiCacheInfo = new ApiCacheInfo();
 						sApiCacheInfo.time = getTime(file);
 						sApiCacheInfo.data = getData(file);
@@ -53,7 +53,7 @@ public class ApiCacheInfo {
 				if(files != null && files.length > 0){
 					for(File file : files){
 						if(file != null){
-							if(file.getName().startsWith(key)){
+							if(file.getName().startsWith(key + "_") && file.getName().lastIndexOf("_") == key.length()){
 								file.delete();
 							}
 						}
@@ -78,7 +78,7 @@ public class ApiCacheInfo {
 			if(files != null && files.length > 0){
 				for(File file : files){
 					if(file != null){
-						if(file.getName().startsWith(key)){
+						if(file.getName().startsWith(key + "_") && file.getName().lastIndexOf("_") == key.length()){
 							file.delete();
 						}
 					}

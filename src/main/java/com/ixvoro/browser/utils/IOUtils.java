@@ -31,10 +31,10 @@ public class IOUtils {
         // card yields null rather than a path.
         if (root.canWrite()) {
             File appsFolder = new File(root, APPLICATION_FOLDER);
-            // The File is returned whether or not mkdir succeeded, so callers that need the
+            // The File is returned whether or not mkdirs succeeded, so callers that need the
             // directory should check exists().
             if (!appsFolder.exists()) {
-                appsFolder.mkdir();
+                appsFolder.mkdirs();
             }
             return appsFolder;
         } else {

@@ -110,7 +110,7 @@ public class UrlUtils {
         }
 
         if (!mFileName.contains(".") && index != -1) {
-            String newName = newUrl.substring(index + 1);
+            String newName = newUrl.substring(newUrl.lastIndexOf("/") + 1 + index + 1);
             String[] subStrs = newName.split("&");
             for (String s : subStrs) {
                 String[] filed = s.split("=");

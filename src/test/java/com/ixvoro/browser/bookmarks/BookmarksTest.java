@@ -31,6 +31,7 @@ import com.ixvoro.browser.ui.activities.BookmarksHistoryActivity;
 import com.ixvoro.browser.ui.activities.EditBookmarkActivity;
 import com.ixvoro.browser.ui.activities.MainActivity;
 import com.ixvoro.browser.utils.Constants;
+import com.ixvoro.browser.utils.IOUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +42,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
@@ -112,6 +115,14 @@ public class BookmarksTest {
 
     private static void dialogClick(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
+    }
+
+    @Test
+    public void exportFolderIsMadeOnACardWithoutTheAppFolders() throws Exception {
+        File card = new File(main.getCacheDir(), "card");
+        card.mkdir();
+        ShadowEnvironment.setExternalStorageDirectory(card.toPath());
+        assertTrue(IOUtils.getBookmarksExportFolder().isDirectory());
     }
 
     @Test

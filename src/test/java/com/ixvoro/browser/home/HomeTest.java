@@ -43,13 +43,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
 
 /** Jobs J30-J34: the home tab's pager, left page, portal cards, weather card and speed-dial grid. */
 @RunWith(RobolectricTestRunner.class)
@@ -332,5 +335,22 @@ public class HomeTest {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertEquals("网络未连接", ShadowToast.getTextOfLatestToast());
         assertEquals(null, lastUrl(a));
+    }
+
+    @Test
+    public void speedDialTableOnAnEmptyTableLeavesNoCursorOpen() throws Exception {
+        server = StubServer.start(0);
+        TestSupport.waitFor(TestSupport::appThreadsDone);
+        GridViewListDB db = new GridViewListDB(MyApp.getInstance());
+        // each database and cursor window left open keeps its close guard in this set
+        Set<?> guards = ReflectionHelpers.getStaticField(ShadowCloseGuard.class, "openCloseGuards");
+        int open = guards.size();
+        assertTrue(db.getWebInfoList().isEmpty());
+        assertEquals(0, db.getLastID());
+        HotWebInfo site = new HotWebInfo();
+        site.title = "我的网站";
+        site.url = "http://my.example/";
+        db.addAll(listOf(site));
+        assertEquals(open, guards.size());
     }
 }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.ixvoro.browser.R;
 import com.ixvoro.browser.StartApp;
 import com.ixvoro.browser.TestSupport;
+import com.ixvoro.browser.db.DBHelper;
 import com.ixvoro.browser.db.InfoSubListDB;
 import com.ixvoro.browser.download.DownloadTask;
 import com.ixvoro.browser.entity.InformationAdItem;
@@ -106,6 +107,17 @@ public class NewsTest {
         t.section_id = id;
         t.title = title;
         return t;
+    }
+
+    @Test
+    public void subscriptionReadThatFailsEndsItsTransaction() throws Exception {
+        InfoSubListDB.getInstace().addInfoSubType(type("155", null));
+        try {
+            InfoSubListDB.getInstace().getInfoSubTypeList();
+        } catch (NullPointerException e) {
+            // a section stored without a title cannot be shortened for display
+        }
+        assertFalse(DBHelper.getInstance(app).getWritableDatabase().inTransaction());
     }
 
     @Test

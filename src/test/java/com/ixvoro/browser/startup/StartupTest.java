@@ -27,9 +27,11 @@ import com.ixvoro.browser.entity.BannerAd;
 import com.ixvoro.browser.entity.IconAd;
 import com.ixvoro.browser.entity.InsertHtml;
 import com.ixvoro.browser.ui.components.CustomWebView;
+import com.ixvoro.browser.utils.ApiCacheInfo;
 import com.ixvoro.browser.utils.ApplicationUtils;
 import com.ixvoro.browser.utils.Constants;
 import com.ixvoro.browser.utils.Util;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.android.controller.ActivityController;
 import java.util.concurrent.TimeUnit;
@@ -51,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,6 +61,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /** Cold start (J1), GDT splash (J2), own screen ad (J3). */
@@ -344,6 +348,61 @@ public class StartupTest {
         shadowOf(wv).getWebChromeClient().onProgressChanged(wv, 100);
         assertEquals(View.GONE, a.findViewById(R.id.banner).getVisibility());
         assertEquals(2, IconAd.queryAll().get(0).residuecount);
+    }
+
+    @Test
+    public void refetchedAdsRewriteTheirStoredRowsAndKeepShowCounts() throws Exception {
+        // the hourly fetch parses an insert-page entry again, with new content (parsed entries have id 0)
+        InsertHtml.insert(InsertHtml.parseJson(new JSONArray("[{\"package\":\"com.example.weather\",\"chtml\":\"<p>a</p>\",\"showtimes\":1}]")).get(0));
+        InsertHtml.insert(InsertHtml.parseJson(new JSONArray("[{\"package\":\"com.example.weather\",\"chtml\":\"<p>b</p>\",\"showtimes\":2}]")).get(0));
+        assertEquals("<p>b</p>", InsertHtml.queryAll().get(0).html);
+        assertEquals(2, InsertHtml.queryAll().get(0).showtimes);
+        // the stored screen ad, shown once, comes again from the server
+        ScreenAdInfo ad = new ScreenAdInfo();
+        ad.adID = 7;
+        ad.adShowTimes = 3;
+        ad.adStartTime = System.currentTimeMillis() - HOUR;
+        ad.adEndTime = System.currentTimeMillis() + HOUR;
+        ScreenAdInfo.addItem(ad);
+        ScreenAdInfo.setShowTimes(ScreenAdInfo.getItems().mId, 2);
+        ScreenAdInfo.addItem(ad);
+        assertEquals(2, ScreenAdInfo.getItems().adShowTimes);
+    }
+
+    @Test
+    public void adTablesCloseTheirCursorsAndDatabases() throws Exception {
+        TestSupport.waitFor(TestSupport::appThreadsDone);
+        // each database and cursor window left open keeps its close guard in this set
+        Set<?> guards = ReflectionHelpers.getStaticField(ShadowCloseGuard.class, "openCloseGuards");
+        int open = guards.size();
+        assertNull(InsertHtml.queryAll());
+        assertEquals("empty html table read", open, guards.size());
+        BannerAd banner = new BannerAd();
+        banner.tag = "b1";
+        BannerAd.insert(banner);
+        IconAd icon = new IconAd();
+        icon.tag = "i1";
+        IconAd.insert(icon);
+        InsertHtml html = new InsertHtml();
+        html.packageName = "com.example.weather";
+        InsertHtml.insert(html);
+        assertEquals("new rows inserted", open, guards.size());
+        assertEquals(1, BannerAd.queryAll().size());
+        assertEquals(1, IconAd.queryAll().size());
+        assertEquals(1, InsertHtml.queryAll().size());
+        assertEquals("rows read", open, guards.size());
+    }
+
+    @Test
+    public void apiCacheKeepsAUrlApartFromLongerOnes() throws Exception {
+        String url = "http://api.example:8081/public/v1/channel/list";
+        String longer = url + "/all";
+        ApiCacheInfo.saveCacheInfo(longer, "all");
+        ApiCacheInfo.saveCacheInfo(url, "some");
+        assertEquals("all", ApiCacheInfo.getCacheInfo(longer).data);
+        ApiCacheInfo.removeCacheInfo(url);
+        assertNull(ApiCacheInfo.getCacheInfo(url));
+        assertEquals("all", ApiCacheInfo.getCacheInfo(longer).data);
     }
 
     private SharedPreferences.Editor sameDayNoFetch() {
