@@ -126,6 +126,7 @@ public class LoadFailedView extends LinearLayout {
 	@Override
 	public void setOnClickListener(OnClickListener l) {
 		clickListener = l;
+		lay_container.setOnClickListener(l);
 	}
 
 }

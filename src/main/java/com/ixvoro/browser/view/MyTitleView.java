@@ -318,7 +318,7 @@ public class MyTitleView extends LinearLayout {
 	}
 
 	public void setSecondTitleVisibility(int paramInt) {
-		second_title_view.setVisibility(View.GONE);
+		second_title_view.setVisibility(paramInt);
 	}
 
 	public void setSecondText1(int paramInt) {

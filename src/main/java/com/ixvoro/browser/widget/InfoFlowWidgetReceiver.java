@@ -321,7 +321,7 @@ public class InfoFlowWidgetReceiver extends AppWidgetProvider {
 					}
 				}
 			} catch (Exception e) {
-				Log.e("LoadInfoFlowDataTask", e.getMessage());
+				Log.e("LoadInfoFlowDataTask", String.valueOf(e.getMessage()));
 			}
 
 			return flowList;
@@ -335,6 +335,9 @@ public class InfoFlowWidgetReceiver extends AppWidgetProvider {
 				result = resultlist;
 				infoFlowWidget.setViewVisibility(R.id.reLoad, View.GONE);
 				infoFlowWidget.setViewVisibility(R.id.list, View.VISIBLE);
+				infoFlowWidget.setViewVisibility(R.id.info_loading,	View.GONE);
+			} else {
+				infoFlowWidget.setViewVisibility(R.id.reLoad, View.VISIBLE);
 				infoFlowWidget.setViewVisibility(R.id.info_loading,	View.GONE);
 			}
 			refreshWidget(mContext);

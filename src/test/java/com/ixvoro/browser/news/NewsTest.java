@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixvoro.browser.R;
@@ -38,7 +39,9 @@ import com.ixvoro.browser.ui.activities.DetailPageActivity;
 import com.ixvoro.browser.ui.activities.InfoFlowMainFragmentActivity;
 import com.ixvoro.browser.ui.activities.InfoSubListActivity;
 import com.ixvoro.browser.utils.JavaScriptinterface;
+import com.ixvoro.browser.view.LoadFailedView;
 import com.ixvoro.browser.view.PullRefreshMoreListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -219,6 +222,33 @@ public class NewsTest {
         final AdapterView<?> grid = (AdapterView<?>) fromDb.findViewById(R.id.subedGrid);
         until(() -> grid.getAdapter() != null);
         assertEquals("美食", ((InformationFlowType) grid.getAdapter().getItem(0)).title);
+        // and the unsubscribed types are fetched against it
+        final AdapterView<?> others = (AdapterView<?>) fromDb.findViewById(R.id.unSubGrid);
+        until(() -> others.getAdapter() != null);
+        assertEquals(View.GONE, fromDb.findViewById(R.id.load).getVisibility());
+        assertEquals(9, others.getAdapter().getCount());
+    }
+
+    @Test
+    public void recycledRowDropsThePreviousItemsSourceAndPendingImage() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        InformationFlow pictured = flow("1", "正文", null);
+        pictured.image_type = "2";
+        pictured.source = "新华社";
+        pictured.imageList.add("http://img.example/a.jpg");
+        InformationFlow bare = flow("1", "正文", null);
+        bare.image_type = "2";
+        bare.imageList.add(null);
+        PullRefreshMoreListView list = new PullRefreshMoreListView(a);
+        InfoFlowListViewAdapter rows = new InfoFlowListViewAdapter(a,
+                new ArrayList<InformationFlow>(Arrays.asList(pictured, bare)), list);
+        View row = rows.getView(0, null, list);
+        ImageView img = (ImageView) row.findViewById(R.id.img);
+        assertEquals("新华社", ((TextView) row.findViewById(R.id.source)).getText().toString());
+        assertNotNull(ImageLoader.getInstance().getLoadingUriForView(img));
+        assertSame(row, rows.getView(1, row, list));
+        assertEquals("", ((TextView) row.findViewById(R.id.source)).getText().toString());
+        assertNull(ImageLoader.getInstance().getLoadingUriForView(img));
     }
 
     private static InformationFlow flow(String type, String content, String url) {
@@ -270,6 +300,24 @@ public class NewsTest {
         assertEquals(InfoFlowMainFragmentActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void adPageResizesItsImagesOnceLoadedAndFailedViewTakesItsOwnClick() throws Exception {
+        Activity a = Robolectric.buildActivity(DetailPageActivity.class, new Intent(app, DetailPageActivity.class)
+                .putExtra("flow", flow("3", null, "http://ad.example/page"))).setup().get();
+        ShadowWebView w = web(a);
+        assertEquals("http://ad.example/page", w.getLastLoadedUrl());
+        w.getWebViewClient().onPageFinished(null, "http://ad.example/page");
+        assertTrue(w.getLastLoadedUrl().startsWith("javascript:var imgs = document.getElementsByTagName('img');"));
+        assertTrue(w.getLastLoadedUrl().matches("\\p{ASCII}*"));
+
+        LoadFailedView failed = new LoadFailedView(a);
+        final List<View> clicks = new ArrayList<View>();
+        failed.setOnClickListener(clicks::add);
+        failed.findViewById(R.id.lay_container).performClick();
+        assertEquals(1, clicks.size());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.ixvoro.browser.TestSupport;
 import com.ixvoro.browser.db.InfoSubListDB;
 import com.ixvoro.browser.db.WidgetDBManager;
 import com.ixvoro.browser.entity.InformationFlow;
+import com.ixvoro.browser.entity.InformationFlowType;
 import com.ixvoro.browser.service.CommonService;
 import com.ixvoro.browser.service.UpdateWidgetService;
 import com.ixvoro.browser.service.WidgetService;
@@ -193,6 +194,22 @@ public class WidgetsTest {
         assertEquals("1-1001-1000002", ((InformationFlow) detail.getSerializableExtra("flow")).id);
         widgets.getAppWidgetProviderFor(id).onDeleted(app, new int[] { id });
         assertNull(alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void infoFlowWidgetOffersReloadWhenNothingLoadsAndNothingIsCached() throws Exception {
+        InformationFlowType health = new InformationFlowType();
+        health.section_id = "30"; // a section with no articles
+        health.title = "健康";
+        InfoSubListDB.getInstace().addInfoSubType(health);
+        int id = widgets.createWidget(InfoFlowWidgetReceiver.class, R.layout.widget_infoflow);
+        final View v = widgets.getViewFor(id);
+        new WidgetDBManager(app).clearnDb();
+        v.findViewById(R.id.ic_flow_refresh).performClick();
+        Robolectric.buildActivity(RefreshActivity.class, shadowApp.getNextStartedActivity()).setup();
+        until(() -> v.findViewById(R.id.reLoad).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, v.findViewById(R.id.info_loading).getVisibility());
+        assertEquals(View.GONE, v.findViewById(R.id.list).getVisibility());
     }
 
     /** The views go to the provider's component, which the shadow manager does not apply: read them. */

@@ -107,9 +107,11 @@ public class InfoFlowListViewAdapter extends BaseAdapter implements View.OnClick
 		holder.title.setText(infoFlow.title);
 		holder.content.setText(infoFlow.content);
 		holder.time.setText(infoFlow.time);
-		// Source text is set only when present and not the literal string "null".
+		// Source text is shown only when present and not the literal string "null"; otherwise it is cleared.
 		if (infoFlow.source != null && !infoFlow.source.equals("null")) {
 			holder.source.setText(infoFlow.source);
+		} else {
+			holder.source.setText("");
 		}
 
 		return convertView;
@@ -136,6 +138,8 @@ public class InfoFlowListViewAdapter extends BaseAdapter implements View.OnClick
 		}
 
 		InformationFlow infoFlow = mInfos.get(position);
+		// A load still pending from the recycled row's previous item must not paint over this one.
+		imageLoader.cancelDisplayTask(holder.img);
 		try {
 			// With no image URL the placeholder is shown. Any exception from the loader is logged
 			// and also leaves the placeholder.
@@ -156,6 +160,8 @@ public class InfoFlowListViewAdapter extends BaseAdapter implements View.OnClick
 		holder.time.setText(infoFlow.time);
 		if (infoFlow.source != null && !infoFlow.source.equals("null")) {
 			holder.source.setText(infoFlow.source);
+		} else {
+			holder.source.setText("");
 		}
 
 		return convertView;
@@ -181,6 +187,7 @@ public class InfoFlowListViewAdapter extends BaseAdapter implements View.OnClick
 
 		InformationFlow infoFlow = mInfos.get(position);
 
+		imageLoader.cancelDisplayTask(holder.img);
 		try {
 			if (infoFlow.imageList != null && infoFlow.imageList.size() > 0 && infoFlow.imageList.get(0) != null) {
 				imageLoader.displayImage(infoFlow.imageList.get(0), holder.img, options);
@@ -197,6 +204,8 @@ public class InfoFlowListViewAdapter extends BaseAdapter implements View.OnClick
 		holder.time.setText(infoFlow.time);
 		if (infoFlow.source != null && !infoFlow.source.equals("null")) {
 			holder.source.setText(infoFlow.source);
+		} else {
+			holder.source.setText("");
 		}
 
 		return convertView;
@@ -224,6 +233,7 @@ public class InfoFlowListViewAdapter extends BaseAdapter implements View.OnClick
 
 		InformationFlow infoFlow = mInfos.get(position);
 
+		imageLoader.cancelDisplayTask(holder.img1);
 		try {
 			// Reached with fewer than two images when image_type forces this layout. get(1) then
 			// throws, and the catch shows the placeholder.
@@ -236,6 +246,7 @@ public class InfoFlowListViewAdapter extends BaseAdapter implements View.OnClick
 			Log.w(TAG, "bindSecondView", e);
 			holder.img1.setImageResource(R.drawable.bg_null);
 		}
+		imageLoader.cancelDisplayTask(holder.img2);
 		try {
 			if (infoFlow.imageList.get(1) != null) {
 				imageLoader.displayImage(infoFlow.imageList.get(1), holder.img2, options);
@@ -253,6 +264,8 @@ public class InfoFlowListViewAdapter extends BaseAdapter implements View.OnClick
 		holder.time.setText(infoFlow.time);
 		if (infoFlow.source != null && !infoFlow.source.equals("null")) {
 			holder.source.setText(infoFlow.source);
+		} else {
+			holder.source.setText("");
 		}
 
 		return convertView;
@@ -282,6 +295,7 @@ public class InfoFlowListViewAdapter extends BaseAdapter implements View.OnClick
 
 		InformationFlow infoFlow = mInfos.get(position);
 
+		imageLoader.cancelDisplayTask(holder.img1);
 		try {
 			// Same for three slots: a missing index throws and falls back to the placeholder.
 			if (infoFlow.imageList.get(0) != null) {
@@ -294,6 +308,7 @@ public class InfoFlowListViewAdapter extends BaseAdapter implements View.OnClick
 			holder.img1.setImageResource(R.drawable.bg_null);
 		}
 
+		imageLoader.cancelDisplayTask(holder.img2);
 		try {
 			if (infoFlow.imageList.get(1) != null) {
 				imageLoader.displayImage(infoFlow.imageList.get(1), holder.img2, options);
@@ -305,6 +320,7 @@ public class InfoFlowListViewAdapter extends BaseAdapter implements View.OnClick
 			holder.img2.setImageResource(R.drawable.bg_null);
 		}
 
+		imageLoader.cancelDisplayTask(holder.img3);
 		try {
 			if (infoFlow.imageList.get(2) != null) {
 				imageLoader.displayImage(infoFlow.imageList.get(2), holder.img3, options);
@@ -323,6 +339,8 @@ public class InfoFlowListViewAdapter extends BaseAdapter implements View.OnClick
 		holder.time.setText(infoFlow.time);
 		if (infoFlow.source != null && !infoFlow.source.equals("null")) {
 			holder.source.setText(infoFlow.source);
+		} else {
+			holder.source.setText("");
 		}
 		return convertView;
 	}

@@ -72,6 +72,10 @@ public class DetailPageActivity extends SwipeBackActivity implements MyTitleView
 	private static final int VIBRATE_DURATION = 20;  //振动时长
 	private static final int TIMEOUT = 60 * 1000; //超时
     private static final int TIMEOUT_ERROR = 9527; //消息
+	//外链页面加载完成后把其中的图片调整为全宽
+	private static final String RESIZE_IMAGES = "javascript:var imgs = document.getElementsByTagName('img');"+
+			"for(var i = 0; i<imgs.length; i++){"+
+			"imgs[i].style.width = '100%';imgs[i].style.height = 'auto';}";
 	private boolean backKeyPressed = false;
 	private boolean homeIconPressed = false;
 	@SuppressWarnings("unused")
@@ -124,9 +128,6 @@ public class DetailPageActivity extends SwipeBackActivity implements MyTitleView
 			myTitleView.setTitle(articleTitle);
 			if (infoFlow.type != null) {
 				if (infoFlow.type.equals("3")) { //外链小广告类型				
-					webview.loadUrl("javascript:var imgs = document.getElementsByTagName(\u2018img\ufffd?;"+
-							"for(var i = 0; i<imgs.length; i++){"+
-							"imgs[i].style.width = \ufffd?00%';imgs[i].style.height = \u2018auto';}");
 					webview.loadUrl(infoFlow.url);
 				}else{
 					loadUrl();
@@ -215,9 +216,6 @@ public class DetailPageActivity extends SwipeBackActivity implements MyTitleView
 		if (infoFlow != null) {
 			if (infoFlow.type != null) {
 				if (infoFlow.type.equals("3")) { //外链小广告类型				
-					webview.loadUrl("javascript:var imgs = document.getElementsByTagName(‘img’);"+
-							"for(var i = 0; i<imgs.length; i++){"+
-							"imgs[i].style.width = ‘100%';imgs[i].style.height = ‘auto';}");
 					webview.loadUrl(infoFlow.url);
 				}else{
 					loadUrl();
@@ -279,9 +277,6 @@ public class DetailPageActivity extends SwipeBackActivity implements MyTitleView
 		if (infoFlow != null) {
 			if (infoFlow.type != null) {
 				if(infoFlow.type.equals("3")){//外链小广告类型
-					webview.loadUrl("javascript:var imgs = document.getElementsByTagName(\u2018img\ufffd?;"+
-							"for(var i = 0; i<imgs.length; i++){"+
-							"imgs[i].style.width = \ufffd?00%';imgs[i].style.height = \u2018auto';}");
 					webview.loadUrl(infoFlow.url);
 				}else{
 					loadUrl();
@@ -421,9 +416,6 @@ public class DetailPageActivity extends SwipeBackActivity implements MyTitleView
 			if (infoFlow != null) {
 				if (infoFlow.type != null) {
 					if (infoFlow.type.equals("3")) { //外链小广告类型				
-						webview.loadUrl("javascript:var imgs = document.getElementsByTagName(‘img’);"+
-								"for(var i = 0; i<imgs.length; i++){"+
-								"imgs[i].style.width = ‘100%';imgs[i].style.height = ‘auto';}");
 						webview.loadUrl(infoFlow.url);
 					}else{
 						loadUrl();
@@ -441,9 +433,6 @@ public class DetailPageActivity extends SwipeBackActivity implements MyTitleView
 			if(infoFlow!= null){
 				if (infoFlow.type != null) {
 					if(infoFlow.type.equals("3")){
-						webview.loadUrl("javascript:var imgs = document.getElementsByTagName(\u2018img\ufffd?;"+
-								"for(var i = 0; i<imgs.length; i++){"+
-								"imgs[i].style.width = \ufffd?00%';imgs[i].style.height = \u2018auto';}");
 						webview.loadUrl(infoFlow.url);
 						webview.clearHistory();
 					}else{
@@ -511,9 +500,6 @@ public class DetailPageActivity extends SwipeBackActivity implements MyTitleView
 					if (url.endsWith(".apk")) {
 						DownloadService.downloadUrlWithId(DetailPageActivity.this, 3, url,infoFlow.id);
 					} else {
-						webview.loadUrl("javascript:var imgs = document.getElementsByTagName(‘img’);"+
-								"for(var i = 0; i<imgs.length; i++){"+
-								"imgs[i].style.width = ‘100%';imgs[i].style.height = ‘auto';}");
 						webview.loadUrl(url);
 					}
 				} catch (Exception e) {
@@ -543,6 +529,9 @@ public class DetailPageActivity extends SwipeBackActivity implements MyTitleView
 			//解决首次加载webview较慢的问题
 			webview.getSettings().setBlockNetworkImage(false);
 			resetTimer();
+			if (url != null && url.startsWith("http")) {
+				webview.loadUrl(RESIZE_IMAGES);
+			}
 		}
 		
 		@Override

@@ -83,10 +83,10 @@ public class InfoFlowMainFragmentActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Seeds five default sections into both the database and the list, in tab order. This runs on
-	 * the AsyncTask worker thread.
+	 * Seeds five default sections into both the database and the given list, in tab order. This
+	 * runs on the AsyncTask worker thread.
 	 */
-	private void addDefaultSub(){
+	private void addDefaultSub(ArrayList<InformationFlowType> subedflowTypeList){
 		InformationFlowType info = new InformationFlowType();
 		info.section_id = "1000002";
 		info.title = "精选";
@@ -122,15 +122,16 @@ public class InfoFlowMainFragmentActivity extends FragmentActivity implements
 
 		@Override
 		protected ArrayList<InformationFlowType>doInBackground(Void... params) {
-			// Replaces the field's list object rather than filling the existing one.
-			subedflowTypeList = db.getInfoSubTypeList();
-			if(subedflowTypeList == null || subedflowTypeList.size() == 0){
-			    addDefaultSub();
+			// Fills a list of its own; the field is replaced by it on the UI thread in onPostExecute.
+			ArrayList<InformationFlowType> list = db.getInfoSubTypeList();
+			if(list == null || list.size() == 0){
+			    addDefaultSub(list);
 			}
-			return subedflowTypeList;
+			return list;
 		}
 		@Override
 		protected void onPostExecute(ArrayList<InformationFlowType> flowTypeList) {
+			subedflowTypeList = flowTypeList;
 			initPager(flowTypeList);
 		}
 	}

@@ -51,8 +51,8 @@ public class InfoSubListActivity extends Activity implements View.OnClickListene
 		init();
 		subedFlowTypeList = (ArrayList<InformationFlowType>) getIntent().getSerializableExtra("subedflowTypeList");
 
-		// A list passed by the caller is shown at once, and only this path fetches the
-		// unsubscribed types. Otherwise the subscribed types are read from the database.
+		// A list passed by the caller is shown at once. Otherwise the subscribed types are read
+		// from the database first, and the unsubscribed types are fetched once they are in.
 		if(subedFlowTypeList != null){
 			subedTypeAdapter = new SubedTypeAdapter(context,subedFlowTypeList);
 			subedTypeList.setAdapter(subedTypeAdapter);
@@ -172,6 +172,9 @@ public class InfoSubListActivity extends Activity implements View.OnClickListene
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			if (!mCancel) {
+				getUnSubData();
 			}
 		}
 
