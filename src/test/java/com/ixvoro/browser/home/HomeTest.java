@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -27,6 +28,13 @@ import com.ixvoro.browser.StartApp;
 import com.ixvoro.browser.TestSupport;
 import com.ixvoro.browser.db.GridViewListDB;
 import com.ixvoro.browser.entity.HotWebInfo;
+import com.ixvoro.browser.model.adapters.tctq.GridViewImageAdapter0db;
+import com.ixvoro.browser.model.adapters.tctq.GridViewImageAdapter10ys;
+import com.ixvoro.browser.model.adapters.tctq.GridViewImageAdapter7gwjx;
+import com.ixvoro.browser.model.adapters.tctq.GridViewImageAdapter9mn;
+import com.ixvoro.browser.model.adapters.tctq.ListAdapter3mrtt;
+import com.ixvoro.browser.model.adapters.tctq.ListAdapter7gwjx;
+import com.ixvoro.browser.model.adapters.tctq.ListAdapter8yx;
 import com.ixvoro.browser.model.adapters.tctq.TctqWebPageAdapter;
 import com.ixvoro.browser.model.items.GridNavigateWebPage;
 import com.ixvoro.browser.model.items.NavigateWebPage;
@@ -174,6 +182,11 @@ public class HomeTest {
         layout(a);
         vp = a.getTabMain().getViewPager();
         assertEquals(listOf(TctqWebPage.class, GridNavigateWebPage.class, NavigateWebPage.class), order(vp));
+        // each page still reports its own channel
+        vp.setCurrentItem(2);
+        assertTrue(lastReclaim().contains("channel_id=-1&"));
+        vp.setCurrentItem(1);
+        assertTrue(lastReclaim().contains("channel_id=22&"));
     }
 
     @SafeVarargs
@@ -185,7 +198,7 @@ public class HomeTest {
     public void leftPageShowsStoredLinkFetchesTheNextAndHandsLinksToTheBrowser() throws Exception {
         sp.edit().putString("v_left_linkurl", "http://nav.example:8085/old").commit();
         MainActivity a = home();
-        WebView left = TctqWebPage.mWebview;
+        WebView left = (WebView) a.getTabMain().findViewById(R.id.index_zero_webview);
         assertEquals("http://nav.example:8085/old", shadowOf(left).getLastLoadedUrl());
         assertTrue(left.getSettings().getJavaScriptEnabled() && left.getSettings().getDomStorageEnabled());
         assertEquals("20", sp.getString("CHINNEL_ID_LEFT", ""));
@@ -232,7 +245,7 @@ public class HomeTest {
     }
 
     @Test
-    public void weatherCardShowsCityWeatherAndKeepsItWhenNoCardIsShown() throws Exception {
+    public void weatherCardShowsCityWeatherAndStoresItWhenNoCardIsShown() throws Exception {
         MainActivity a = home();
         TextView now = find(NavigateWebPage.list, "23°");
         assertNotNull(now);
@@ -241,11 +254,15 @@ public class HomeTest {
         assertNotNull(find(NavigateWebPage.list, "北京"));
         assertEquals("18~26℃", sp.getString("V_PREFERENCE_TEMPERATURE", ""));
 
-        // an adapter with no card drawn yet does not store the answer
+        // an adapter with no card drawn yet stores the answer for the card drawn later
         sp.edit().putString("北京市", "广州").commit();
         new TctqWebPageAdapter();
-        StartApp.settle(1500);
-        assertEquals("多云转晴", sp.getString("V_PREFERENCE_WEATHER", ""));
+        for (int i = 0; i < 100 && !"25~32℃".equals(sp.getString("V_PREFERENCE_TEMPERATURE", "")); i++) {
+            StartApp.settle(50);
+        }
+        assertEquals("雷阵雨", sp.getString("V_PREFERENCE_WEATHER", ""));
+        assertEquals("30°", sp.getString("V_PREFERENCE_NOW_Temperature", ""));
+        assertEquals("25~32℃", sp.getString("V_PREFERENCE_TEMPERATURE", ""));
 
         // a new tab draws its card before the answer comes
         sp.edit().putString("北京市", "上海市").putString("location_district", "上海").commit();
@@ -256,6 +273,35 @@ public class HomeTest {
         }
         assertNotNull(find(NavigateWebPage.list, "24°"));
         assertNotNull(find(NavigateWebPage.list, "上海"));
+    }
+
+    @Test
+    public void cardRowsWithoutPictureOrLinkShowNoneAndOpenNothing() throws Exception {
+        server = StubServer.start(0);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int g = 1; g <= 3; g++) {
+            sp.edit().putInt("MODE_DATE_LENGTH99MODE_DATE_GROUP" + g, 1).putString("MODE_DATE_TITLE99MODE_DATE_GROUP" + g + "0", "t").commit();
+        }
+        // group 1's only entry is the card's picture, so the list under it has no row
+        assertEquals(0, new ListAdapter3mrtt(99).getCount());
+
+        // a reused row or cell that showed a picture shows none for an entry without one
+        BaseAdapter[] adapters = {new ListAdapter7gwjx(99), new GridViewImageAdapter10ys(99), new GridViewImageAdapter9mn(99),
+                new ListAdapter8yx(99), new GridViewImageAdapter0db(99), new GridViewImageAdapter7gwjx(99)};
+        int[] images = {R.id.tq_item2_gwjx_list_img, R.id.tq_item2_img3_img, R.id.tq_item2_img3_img, R.id.tq_item2_game_img,
+                R.id.tq_item2_tag_img, R.id.tq_item2_gwjx_img};
+        for (int i = 0; i < adapters.length; i++) {
+            View row = adapters[i].getView(0, null, null);
+            ImageView image = (ImageView) row.findViewById(images[i]);
+            image.setImageResource(R.drawable.icon);
+            adapters[i].getView(0, row, null);
+            assertEquals(adapters[i].getClass().getSimpleName(), null, image.getDrawable());
+        }
+
+        // a row without a link opens nothing
+        String url = lastUrl(a);
+        adapters[3].getView(0, null, null).findViewById(R.id.tq_item2_game_start_layout).performClick();
+        assertEquals(url, lastUrl(a));
     }
 
     private static List<String> titles(List<HotWebInfo> rows, int type, boolean deleted) {

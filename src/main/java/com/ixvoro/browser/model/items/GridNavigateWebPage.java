@@ -524,17 +524,18 @@ public class GridNavigateWebPage extends FrameLayout implements AdapterView.OnIt
 
     public void deleteComplement() {
         isEditState = false;
-        // Snapshot taken before the add tile is re-added, so no null is written. Rows are fully
-        // rewritten: the visible entries first, then flagged deletions, so deleted built-ins stay
-        // stored with isdelete set.
+        // Snapshots taken before the add tile is re-added, so no null is written and later changes
+        // on the UI thread do not reach the save. Rows are fully rewritten: the visible entries
+        // first, then flagged deletions, so deleted built-ins stay stored with isdelete set.
         final List<HotWebInfo> list = new ArrayList<HotWebInfo>();
         list.addAll(mGridAdapter.getList());
+        final List<HotWebInfo> deleted = new ArrayList<HotWebInfo>(mActivity.listDelete);
         new Thread() {
             @Override
             public void run() {
                 mGridViewListDB.deleteAll();
                 mGridViewListDB.addAll(list);
-                mGridViewListDB.addAll(mActivity.listDelete);
+                mGridViewListDB.addAll(deleted);
             }
         }.start();
 

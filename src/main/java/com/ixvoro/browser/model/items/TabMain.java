@@ -172,14 +172,14 @@ public class TabMain extends FrameLayout implements View.OnClickListener {
 			case 1:
 				mIvPageIndex.setImageResource(R.drawable.iv_tab_2);
 				isFirstPage = false;
-				Constants.channelid = "-1";
+				Constants.channelid = tabs.get(position).sClass == NavigateWebPage.class ? "-1" : SPUtil.getInstant(mActivity).getString("CHINNEL_ID_JGG","");
 				Constants.status = 0;
 				PostUtil.postRequst(0,0,0);
 				break;
 			case 2:
 				mIvPageIndex.setImageResource(R.drawable.iv_tab_3);
 				isFirstPage = false;
-				String chid2 = SPUtil.getInstant(mActivity).getString("CHINNEL_ID_JGG","");
+				String chid2 = tabs.get(position).sClass == NavigateWebPage.class ? "-1" : SPUtil.getInstant(mActivity).getString("CHINNEL_ID_JGG","");
 				Constants.channelid = chid2;
 				Constants.status = 0;
 				PostUtil.postRequst(0,0,0);

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class TctqWebPage extends FrameLayout{
 
 	private MainActivity mActivity;
-	public static WebView mWebview;
+	public WebView mWebview;
 	private WebSettings webSettings;
 	private View mainView;
 	public static WebView newWebView;

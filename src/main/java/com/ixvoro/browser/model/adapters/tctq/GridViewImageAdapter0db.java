@@ -70,19 +70,20 @@ public class GridViewImageAdapter0db extends BaseAdapter {
         String title = SPUtil.getInstant(MainActivity.INSTANCE).get(
                 "MODE_DATE_TITLE" + selete_id + "MODE_DATE_GROUP3" + position,
                 "").toString();
-        // A missing image URL falls back to the text "null". That skips the load below and leaves
-        // the image view as it was.
+        // A missing image URL falls back to the text "null". That skips the load below and clears
+        // the image view.
         String image_url = SPUtil.getInstant(MainActivity.INSTANCE)
                 .get("MODE_DATE_IMGURL" + selete_id + "MODE_DATE_GROUP3" + position,
                         "null").toString();
-        // A missing link likewise falls back to "null", and that text is still handed to
-        // navigateToUrl.
+        // A missing link falls back to "", which navigateToUrl ignores.
         final String link_url = SPUtil.getInstant(MainActivity.INSTANCE)
                 .get("MODE_DATE_LINKURL" + selete_id + "MODE_DATE_GROUP3" + position,
-                        "null").toString();
+                        "").toString();
         viewHolder.title.setText(title);
         if (!"null".equals(image_url)) {
             MyApp.imageLoader.displayImage(image_url, viewHolder.imageView);
+        } else {
+            viewHolder.imageView.setImageDrawable(null);
         }
 
         // Re-attached on each bind so the captured link and position always belong to the row now

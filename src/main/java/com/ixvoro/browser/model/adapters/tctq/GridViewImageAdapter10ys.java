@@ -66,7 +66,7 @@ public class GridViewImageAdapter10ys extends BaseAdapter {
                 .get("MODE_DATE_TITLE" + selete_id + "MODE_DATE_GROUP1" + position,
                         "").toString();
         // Here the empty string is the sentinel, not "null". An empty or missing image URL skips
-        // loading and leaves the image view unchanged.
+        // loading and clears the image view.
         String image_url = SPUtil.getInstant(MainActivity.INSTANCE)
                 .get("MODE_DATE_IMGURL"+selete_id+"MODE_DATE_GROUP1"+position, "").toString();
         final String link_url = SPUtil.getInstant(MainActivity.INSTANCE)
@@ -75,6 +75,8 @@ public class GridViewImageAdapter10ys extends BaseAdapter {
         holder.title.setText(title);
         if (!"".equals(image_url)) {
             MyApp.imageLoader.displayImage(image_url, holder.imageView);
+        } else {
+            holder.imageView.setImageDrawable(null);
         }
         // Replaced on every bind so a recycled cell navigates to this row's link and posts this
         // position.

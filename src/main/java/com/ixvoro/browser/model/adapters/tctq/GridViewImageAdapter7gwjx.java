@@ -69,16 +69,18 @@ public class GridViewImageAdapter7gwjx extends BaseAdapter {
         // Id 9, position 3 reads "MODE_DATE_SUB_TITLE9MODE_DATE_GROUP13", and "" is the fallback.
         String sub_title = SPUtil.getInstant(MainActivity.INSTANCE).get(
                 "MODE_DATE_SUB_TITLE" + selete_id + "MODE_DATE_GROUP1" + position, "").toString();
-        // Image and link fall back to the text "null". Only the image is tested for it.
+        // The image falls back to the text "null", the link to "", which navigateToUrl ignores.
         final String image_url = SPUtil.getInstant(MainActivity.INSTANCE).get(
                 "MODE_DATE_IMGURL" + selete_id + "MODE_DATE_GROUP1" + position, "null").toString();
         final String link_url = SPUtil.getInstant(MainActivity.INSTANCE).get(
-                "MODE_DATE_LINKURL" + selete_id + "MODE_DATE_GROUP1" + position, "null").toString();
+                "MODE_DATE_LINKURL" + selete_id + "MODE_DATE_GROUP1" + position, "").toString();
         holder.title.setText(title);
         holder.price.setText(sub_title);
-        // A "null" image URL skips loading and leaves the image view unchanged.
+        // A "null" image URL skips loading and clears the image view.
         if(!"null".equals(image_url)){
             MyApp.imageLoader.displayImage(image_url, holder.imageView);
+        }else{
+            holder.imageView.setImageDrawable(null);
         }
         // Re-attached per bind so a reused cell uses this row's link and position.
         holder.layout.setOnClickListener(new View.OnClickListener() {

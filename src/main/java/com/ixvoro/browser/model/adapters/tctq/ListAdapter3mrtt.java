@@ -27,9 +27,9 @@ public class ListAdapter3mrtt extends BaseAdapter
 	{
 		int length = (Integer)SPUtil.getInstant(MainActivity.INSTANCE).get("MODE_DATE_LENGTH" + selete_id + "MODE_DATE_GROUP1",0);
 		// the first entry of the group is shown elsewhere
-		if (length > 1)
+		if (length > 0)
 			length = length - 1;
-		// A stored length of 5 gives 4 rows. Lengths of 0 or 1 are returned unchanged.
+		// A stored length of 5 gives 4 rows. A length of 0 is returned unchanged.
 		return length;
 	}
 	@Override

@@ -59,8 +59,8 @@ public class ListAdapter7gwjx extends BaseAdapter
 		} 
 		String title = SPUtil.getInstant(MainActivity.INSTANCE).get("MODE_DATE_TITLE" + selete_id + "MODE_DATE_GROUP3"  + position,"").toString();
 		String image_url = SPUtil.getInstant(MainActivity.INSTANCE).get("MODE_DATE_IMGURL" + selete_id + "MODE_DATE_GROUP3"  + position,"null").toString();
-		// An absent link falls back to the literal "null" and reaches navigateToUrl unchanged.
-		final String link_url = SPUtil.getInstant(MainActivity.INSTANCE).get("MODE_DATE_LINKURL" + selete_id + "MODE_DATE_GROUP3"  + position,"null").toString();
+		// An absent link falls back to "", which navigateToUrl ignores.
+		final String link_url = SPUtil.getInstant(MainActivity.INSTANCE).get("MODE_DATE_LINKURL" + selete_id + "MODE_DATE_GROUP3"  + position,"").toString();
 		vHolder.title.setText(title);
 		// The whole row layout takes the click.
 		vHolder.layout.setOnClickListener(new View.OnClickListener()
@@ -73,11 +73,15 @@ public class ListAdapter7gwjx extends BaseAdapter
 					PostUtil.postRequst(selete_id, 3, position);
 				}
 			});
-		// The literal "null" marks a missing image. No load is started for it, and the image
-		// view's visibility is not changed here.
+		// The literal "null" marks a missing image. No load is started for it; the image is
+		// cleared, and the image view's visibility is not changed here.
 		if (!"null".equals(image_url))
 		{
 			MyApp.imageLoader.displayImage(image_url, vHolder.image);
+		}
+		else
+		{
+			vHolder.image.setImageDrawable(null);
 		}
 		return convertView;
 	}

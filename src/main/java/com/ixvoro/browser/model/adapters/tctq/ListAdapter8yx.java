@@ -75,14 +75,16 @@ public class ListAdapter8yx  extends BaseAdapter
 		String image_url =SPUtil.getInstant(MainActivity.INSTANCE)
 				.get("MODE_DATE_IMGURL"+selete_id+"MODE_DATE_GROUP2"+position, "null").toString();
 		final String link_url =SPUtil.getInstant(MainActivity.INSTANCE)
-				.get("MODE_DATE_LINKURL"+selete_id+"MODE_DATE_GROUP2"+position, "null").toString();
+				.get("MODE_DATE_LINKURL"+selete_id+"MODE_DATE_GROUP2"+position, "").toString();
 
 		vHolder.title.setText(title);
 		vHolder.content.setText(count);
-		// Image and link default to the literal text "null". In that case no load runs, so a
-		// reused view keeps the image it already had.
+		// The image defaults to the literal text "null". In that case no load runs and a reused
+		// view's image is cleared. The link defaults to "", which navigateToUrl ignores.
 		if(!"null".equals(image_url))
 			MyApp.imageLoader.displayImage(image_url, vHolder.image);
+		else
+			vHolder.image.setImageDrawable(null);
 		
 		// The listener is set on every bind so a reused view opens this row's link. The click also
 		// reports selete_id, group 2 and the position.

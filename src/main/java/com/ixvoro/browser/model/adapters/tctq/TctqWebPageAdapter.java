@@ -1147,26 +1147,26 @@ private View bindFourteenView(int position, View convertView,
 						// later.
 						if (descTxt != null && weather != null) {
 							descTxt.setText(weather);
-							 sp.edit().putString("V_PREFERENCE_WEATHER",
-							weather).commit();
 						}
+						sp.edit().putString("V_PREFERENCE_WEATHER",
+						weather).commit();
 						 // The "date" field is what is shown and stored as the current
 						 // temperature, with a degree sign appended: "23" becomes "23°".
 						 if (nowTemperatureTxt != null && date != null) {
 							 nowTemperatureTxt.setText(date + "°");
-							 sp.edit()
-							 .putString("V_PREFERENCE_NOW_Temperature",
-							 date +
-							 "°").commit();
 						 }
+						 sp.edit()
+						 .putString("V_PREFERENCE_NOW_Temperature",
+						 date +
+						 "°").commit();
 						 if (temperatureTxt != null && temperature != null) {
 							 temperatureTxt.setText(temperature
 							 );
-							 sp.edit()
-							 .putString("V_PREFERENCE_TEMPERATURE",
-							 temperature
-							).commit();
 						 }
+						 sp.edit()
+						 .putString("V_PREFERENCE_TEMPERATURE",
+						 temperature
+						).commit();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					} catch (UnsupportedEncodingException e) {
