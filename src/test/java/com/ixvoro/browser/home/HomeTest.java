@@ -30,8 +30,15 @@ import com.ixvoro.browser.db.GridViewListDB;
 import com.ixvoro.browser.entity.HotWebInfo;
 import com.ixvoro.browser.model.adapters.tctq.GridViewImageAdapter0db;
 import com.ixvoro.browser.model.adapters.tctq.GridViewImageAdapter10ys;
+import com.ixvoro.browser.model.adapters.tctq.GridViewImageAdapter12yyyx;
+import com.ixvoro.browser.model.adapters.tctq.GridViewImageAdapter1dh;
+import com.ixvoro.browser.model.adapters.tctq.GridViewImageAdapter5ssfw;
+import com.ixvoro.browser.model.adapters.tctq.GridViewImageAdapter6rqxs;
 import com.ixvoro.browser.model.adapters.tctq.GridViewImageAdapter7gwjx;
+import com.ixvoro.browser.model.adapters.tctq.GridViewImageAdapter7gwjxTag;
+import com.ixvoro.browser.model.adapters.tctq.GridViewImageAdapter8yx;
 import com.ixvoro.browser.model.adapters.tctq.GridViewImageAdapter9mn;
+import com.ixvoro.browser.model.adapters.tctq.GridViewTagImgAdapter12yyyx;
 import com.ixvoro.browser.model.adapters.tctq.ListAdapter3mrtt;
 import com.ixvoro.browser.model.adapters.tctq.ListAdapter7gwjx;
 import com.ixvoro.browser.model.adapters.tctq.ListAdapter8yx;
@@ -287,9 +294,14 @@ public class HomeTest {
 
         // a reused row or cell that showed a picture shows none for an entry without one
         BaseAdapter[] adapters = {new ListAdapter7gwjx(99), new GridViewImageAdapter10ys(99), new GridViewImageAdapter9mn(99),
-                new ListAdapter8yx(99), new GridViewImageAdapter0db(99), new GridViewImageAdapter7gwjx(99)};
+                new ListAdapter8yx(99), new GridViewImageAdapter0db(99), new GridViewImageAdapter7gwjx(99),
+                new GridViewImageAdapter1dh(99), new GridViewImageAdapter5ssfw(99), new GridViewImageAdapter6rqxs(99),
+                new GridViewImageAdapter7gwjxTag(99), new GridViewImageAdapter8yx(99), new GridViewImageAdapter12yyyx(99),
+                new GridViewTagImgAdapter12yyyx(99)};
         int[] images = {R.id.tq_item2_gwjx_list_img, R.id.tq_item2_img3_img, R.id.tq_item2_img3_img, R.id.tq_item2_game_img,
-                R.id.tq_item2_tag_img, R.id.tq_item2_gwjx_img};
+                R.id.tq_item2_tag_img, R.id.tq_item2_gwjx_img, R.id.tq_item2_dh2_img, R.id.tq_item2_dh2_img,
+                R.id.tq_item2_img3_img, R.id.tq_item2_gwjx_tag_img, R.id.tq_item2_img2_img, R.id.tq_item2_img2_img,
+                R.id.tq_item2_xh_img};
         for (int i = 0; i < adapters.length; i++) {
             View row = adapters[i].getView(0, null, null);
             ImageView image = (ImageView) row.findViewById(images[i]);

@@ -61,7 +61,7 @@ public class GridViewImageAdapter12yyyx extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
         // This adapter reads through getString. All three values fall back to "", and an empty
-        // image URL skips loading.
+        // image URL skips loading and clears the image view.
         String image_url = SPUtil.getInstant(MainActivity.INSTANCE)
                 .getString("MODE_DATE_IMGURL"+selete_id+"MODE_DATE_GROUP1"+position, "").toString();
         final String link_url = SPUtil.getInstant(MainActivity.INSTANCE)
@@ -71,6 +71,8 @@ public class GridViewImageAdapter12yyyx extends BaseAdapter {
                 .getString("MODE_DATE_APP_PKGNAME" + selete_id + "MODE_DATE_GROUP1" + position, "").toString();
         if (!"".equals(image_url)) {
             MyApp.imageLoader.displayImage(image_url, viewHolder.imageView);
+        } else {
+            viewHolder.imageView.setImageDrawable(null);
         }
         // Reset on each bind so a recycled cell opens this row's link and package.
         viewHolder.imageView.setOnClickListener(new View.OnClickListener() {

@@ -75,9 +75,11 @@ public class GridViewImageAdapter1dh extends BaseAdapter {
                 "").toString();
         final String link_url = SPUtil.getInstant(MainActivity.INSTANCE).get(
                 "MODE_DATE_LINKURL" + selete_id + "MODE_DATE_GROUP1" + position, "").toString();
-        // When skipped, the image view keeps whatever it last showed.
+        // When skipped, the image view is cleared.
         if (!"null".equals(image_url)) {
             MyApp.imageLoader.displayImage(image_url, viewHolder.imageView);
+        } else {
+            viewHolder.imageView.setImageDrawable(null);
         }
         viewHolder.textView.setText(title);
         // Set on each bind so the captured link and position match the row now displayed.

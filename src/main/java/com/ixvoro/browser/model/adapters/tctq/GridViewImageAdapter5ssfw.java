@@ -60,14 +60,15 @@ public class GridViewImageAdapter5ssfw extends BaseAdapter {
             holder=(ViewHolder) convertView.getTag();
         }
         String title = SPUtil.getInstant(MainActivity.INSTANCE).get("MODE_DATE_TITLE"+selete_id+"MODE_DATE_GROUP1"+position, "").toString();
-        // Image and link both fall back to the text "null". Only the image is checked for it, and
-        // a "null" link still goes to navigateToUrl.
+        // The image falls back to the text "null", the link to "", which navigateToUrl ignores.
         String image_url = SPUtil.getInstant(MainActivity.INSTANCE).get("MODE_DATE_IMGURL"+selete_id+"MODE_DATE_GROUP1"+position, "null").toString();
-        final String link_url = SPUtil.getInstant(MainActivity.INSTANCE).get("MODE_DATE_LINKURL"+selete_id+"MODE_DATE_GROUP1"+position, "null").toString();
+        final String link_url = SPUtil.getInstant(MainActivity.INSTANCE).get("MODE_DATE_LINKURL"+selete_id+"MODE_DATE_GROUP1"+position, "").toString();
         holder.textView.setText(title);
-        // Skipping the load leaves the image view unchanged.
+        // Skipping the load clears the image view.
         if(!"null".equals(image_url)){
             MyApp.imageLoader.displayImage(image_url, holder.imageView);
+        }else{
+            holder.imageView.setImageDrawable(null);
         }
         // Rebound every time so a reused cell carries this row's link and position.
         holder.layout.setOnClickListener(new View.OnClickListener() {

@@ -62,17 +62,19 @@ public class GridViewImageAdapter6rqxs extends BaseAdapter {
         String title = SPUtil.getInstant(MainActivity.INSTANCE)
                 .get("MODE_DATE_TITLE" + selete_id + "MODE_DATE_GROUP1" + position,
                         "").toString();
-        // Image and link fall back to the text "null", and the title falls back to "".
+        // The image falls back to the text "null"; the title and the link fall back to "".
         final String image_url = SPUtil.getInstant(MainActivity.INSTANCE)
                 .get("MODE_DATE_IMGURL" + selete_id + "MODE_DATE_GROUP1" + position,
                         "null").toString();
         final String link_url = SPUtil.getInstant(MainActivity.INSTANCE)
                 .get("MODE_DATE_LINKURL" + selete_id + "MODE_DATE_GROUP1" + position,
-                        "null").toString();
+                        "").toString();
         holder.title.setText(title);
-        // A "null" image URL skips loading and leaves the image view as it was.
+        // A "null" image URL skips loading and clears the image view.
         if (!"null".equals(image_url)) {
             MyApp.imageLoader.displayImage(image_url, holder.imageView);
+        } else {
+            holder.imageView.setImageDrawable(null);
         }
         // Set on each bind so a recycled view opens this row's link and posts this position.
         holder.layout.setOnClickListener(new View.OnClickListener() {

@@ -65,7 +65,7 @@ public class GridViewImageAdapter7gwjxTag extends BaseAdapter {
 						+ position, "null").toString();
 		final String link_url = SPUtil.getInstant(MainActivity.INSTANCE)
 				.get("MODE_DATE_LINKURL" + selete_id + "MODE_DATE_GROUP4"
-						+ position, "null").toString();
+						+ position, "").toString();
 		holder.textView.setText(title);
 		holder.layout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -76,6 +76,8 @@ public class GridViewImageAdapter7gwjxTag extends BaseAdapter {
 		});
 		if (!"null".equals(image_url)) {
 			MyApp.imageLoader.displayImage(image_url, holder.imageView);
+		} else {
+			holder.imageView.setImageDrawable(null);
 		}
 		return convertView;
 	}

@@ -50,9 +50,11 @@ public class GridViewImageAdapter8yx extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		String image_url = SPUtil .getInstant(MainActivity.INSTANCE).get("MODE_DATE_IMGURL" + selete_id + "MODE_DATE_GROUP1" + position, "null").toString();
-		final String link_url = SPUtil.getInstant(MainActivity.INSTANCE).get("MODE_DATE_LINKURL" + selete_id + "MODE_DATE_GROUP1" + position, "null").toString();
+		final String link_url = SPUtil.getInstant(MainActivity.INSTANCE).get("MODE_DATE_LINKURL" + selete_id + "MODE_DATE_GROUP1" + position, "").toString();
 		if (!"null".equals(image_url)) {
 			MyApp.imageLoader.displayImage(image_url, holder.imageView);
+		} else {
+			holder.imageView.setImageDrawable(null);
 		}
 		holder.imageView.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -71,6 +71,8 @@ public class GridViewTagImgAdapter12yyyx extends BaseAdapter {
 		holder.textView.setText(title);
 		if (!"".equals(image_url)) {
 			MyApp.imageLoader.displayImage(image_url, holder.img);
+		} else {
+			holder.img.setImageDrawable(null);
 		}
 		holder.layout.setOnClickListener(new View.OnClickListener() {
 			@Override
