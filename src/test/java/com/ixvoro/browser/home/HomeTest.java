@@ -264,9 +264,7 @@ public class HomeTest {
         // an adapter with no card drawn yet stores the answer for the card drawn later
         sp.edit().putString("北京市", "广州").commit();
         new TctqWebPageAdapter();
-        for (int i = 0; i < 100 && !"25~32℃".equals(sp.getString("V_PREFERENCE_TEMPERATURE", "")); i++) {
-            StartApp.settle(50);
-        }
+        TestSupport.waitFor(() -> "25~32℃".equals(sp.getString("V_PREFERENCE_TEMPERATURE", "")));
         assertEquals("雷阵雨", sp.getString("V_PREFERENCE_WEATHER", ""));
         assertEquals("30°", sp.getString("V_PREFERENCE_NOW_Temperature", ""));
         assertEquals("25~32℃", sp.getString("V_PREFERENCE_TEMPERATURE", ""));
