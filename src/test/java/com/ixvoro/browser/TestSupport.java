@@ -15,13 +15,16 @@ import com.ixvoro.browser.utils.Constants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
@@ -33,6 +36,11 @@ public final class TestSupport {
             + "|com\\.lidroid\\.|com\\.androidquery\\.|com\\.nostra13\\.|android\\.os\\.AsyncTask");
 
     private TestSupport() {
+    }
+
+    /** The close guards of the databases and cursor windows left open: each keeps one in this live set. */
+    public static Set<?> openCloseGuards() {
+        return ReflectionHelpers.getStaticField(ShadowCloseGuard.class, "openCloseGuards");
     }
 
     /** Sets the active network: a connected one of the type (subtype 0), or none when type is -1. */

@@ -58,9 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -398,8 +396,7 @@ public class HomeTest {
         server = StubServer.start(0);
         TestSupport.waitFor(TestSupport::appThreadsDone);
         GridViewListDB db = new GridViewListDB(MyApp.getInstance());
-        // each database and cursor window left open keeps its close guard in this set
-        Set<?> guards = ReflectionHelpers.getStaticField(ShadowCloseGuard.class, "openCloseGuards");
+        Set<?> guards = TestSupport.openCloseGuards();
         int open = guards.size();
         assertTrue(db.getWebInfoList().isEmpty());
         assertEquals(0, db.getLastID());

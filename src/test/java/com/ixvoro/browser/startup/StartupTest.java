@@ -53,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -372,8 +371,7 @@ public class StartupTest {
     @Test
     public void adTablesCloseTheirCursorsAndDatabases() throws Exception {
         TestSupport.waitFor(TestSupport::appThreadsDone);
-        // each database and cursor window left open keeps its close guard in this set
-        Set<?> guards = ReflectionHelpers.getStaticField(ShadowCloseGuard.class, "openCloseGuards");
+        Set<?> guards = TestSupport.openCloseGuards();
         int open = guards.size();
         assertNull(InsertHtml.queryAll());
         assertEquals("empty html table read", open, guards.size());
