@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
-/** J18 add/edit a bookmark, J19 the bookmark list, J20 history. */
+/** Adding and editing a bookmark, the bookmark list and history. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
     private static final String DEFAULT_URL = "http://apps.vendor.example";

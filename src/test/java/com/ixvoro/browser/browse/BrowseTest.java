@@ -65,7 +65,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J7-J17: the URL bar, suggestions, navigation, tabs, context menu, find, share, QR code, web client, JS bridge, outside URLs. */
+/** The URL bar, suggestions, navigation, tabs, context menu, find, share, QR code, web client, JS bridge, outside URLs. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     private static final String BAIDU = "https://m.baidu.com/s?from=YOUR_BAIDU_FROM_ID&word=";

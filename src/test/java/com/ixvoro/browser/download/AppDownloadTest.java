@@ -57,7 +57,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J26: app downloads through DownloadService, HttpDownloader, the widget provider rows and their notification. */
+/** App downloads through DownloadService, HttpDownloader, the widget provider rows and their notification. */
 @RunWith(RobolectricTestRunner.class)
 public class AppDownloadTest {
     private StubServer server;
@@ -79,7 +79,7 @@ public class AppDownloadTest {
     }
 
     @Test
-    public void j26_launcherAppDownloadsThenInstalls() throws Exception {
+    public void launcherAppDownloadsThenInstalls() throws Exception {
         String url = HOST + "com.demo.app.apk";
         NetApplicationInfo info = new NetApplicationInfo();
         info.packName = "com.demo.app";
@@ -116,7 +116,7 @@ public class AppDownloadTest {
     }
 
     @Test
-    public void j26_resumesPartialFileAndTakes416AsDone() throws Exception {
+    public void resumesPartialFileAndTakes416AsDone() throws Exception {
         // the widget's prompt: a partial .tmp is continued with a Range request (206)
         String url = HOST + "video.apk";
         byte[] full = fetch(url);
@@ -170,7 +170,7 @@ public class AppDownloadTest {
     }
 
     @Test
-    public void j26_refusedDownloadEndsPausedAndTapRetries() throws Exception {
+    public void refusedDownloadEndsPausedAndTapRetries() throws Exception {
         String bad = "http://api.example:8081/public/hot_news/widget.php?id=none";
         DownloadService.downloadUrl(app, 7, bad, "com.demo.bad", "Bad");
         DownloadService first = runService();
@@ -184,7 +184,7 @@ public class AppDownloadTest {
     }
 
     @Test(timeout = 120000)
-    public void j26_downloaderRetriesIntoTheSameStreamAndStopsOnCancel() throws Exception {
+    public void downloaderRetriesIntoTheSameStreamAndStopsOnCancel() throws Exception {
         // the first write fails once: the next attempt goes on into the same stream from where it ends
         String url = HOST + "retry.apk";
         File file = new File(Constants.DOWNLOADPATH + "retry.apk");
@@ -238,7 +238,7 @@ public class AppDownloadTest {
     }
 
     @Test
-    public void j26_installedTasksSortAfterTheOthers() {
+    public void installedTasksSortAfterTheOthers() {
         DownloadTask a = new DownloadTask(), b = new DownloadTask();
         a.isInstalled = b.isInstalled = true;
         DownloadTask.ComparatorImpl order = new DownloadTask.ComparatorImpl();

@@ -67,7 +67,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 
-/** Jobs J30-J34: the home tab's pager, left page, portal cards, weather card and speed-dial grid. */
+/** The home tab's pager, left page, portal cards, weather card and speed-dial grid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HomeTest {

@@ -59,7 +59,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J35 news reader, J36 subscriptions, J37 article page. */
+/** The news reader, subscriptions and the article page. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
     private StubServer server;

@@ -108,7 +108,7 @@ public class PushTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    // J41: Getui started at welcome; MainActivity asks Huawei for a token and sets tags; the token is saved with stat 4108.
+    // Getui started at welcome; MainActivity asks Huawei for a token and sets tags; the token is saved with stat 4108.
     @Test
     public void registersForPushAndKeepsToken() throws Exception {
         Robolectric.buildActivity(WelcomeActivity.class).setup();
@@ -130,7 +130,7 @@ public class PushTest {
         assertEquals(1, stats(4108).size());
     }
 
-    // J42: a pass-through message becomes notification 10000+id; a tap opens its URL in MainActivity.
+    // A pass-through message becomes notification 10000+id; a tap opens its URL in MainActivity.
     @Test
     public void pushMessageShowsNotificationAndTapOpensUrl() throws Exception {
         message("{\"id\":5,\"type\":1,\"title\":\"Hi\",\"content\":\"Body\",\"clear\":false,"
@@ -149,7 +149,7 @@ public class PushTest {
         assertEquals(1, stats(4104).size());
     }
 
-    // J42 layouts by type: 8 expanded, 9 image-only with a default title, 7 button-only, unknown type and bad JSON dropped.
+    // Layouts by type: 8 expanded, 9 image-only with a default title, 7 button-only, unknown type and bad JSON dropped.
     @Test
     public void pushMessageTypesPickTheirLayout() throws Exception {
         message("{\"id\":8,\"type\":8,\"title\":\"Big\",\"content\":\"c\"}");
@@ -166,7 +166,7 @@ public class PushTest {
         assertEquals(3, stats(4101).size());
     }
 
-    // J42 tap routing: 7 downloads, 3 opens the rich page, 1 launches an installed app, else falls back to the URL.
+    // Tap routing: 7 downloads, 3 opens the rich page, 1 launches an installed app, else falls back to the URL.
     @Test
     public void pushTapFollowsType() throws Exception {
         install("com.example.game");
@@ -192,7 +192,7 @@ public class PushTest {
         assertEquals("http://apk.example/a.apk", download.getStringExtra("url"));
     }
 
-    // J43: a Huawei notification opened routes by its pushMsg type.
+    // A Huawei notification opened routes by its pushMsg type.
     @Test
     public void openedNotificationFollowsType() throws Exception {
         opened("[{\"type\":2},{\"url\":\"http://o.example/2\"},{\"id\":3}]");

@@ -141,7 +141,7 @@ public class SystemEventsTest {
         return pi;
     }
 
-    // J51: the preloaded panel lists APKs from the preload dirs; a tap installs (normal installer here) with stat 4017,
+    // The preloaded panel lists APKs from the preload dirs; a tap installs (normal installer here) with stat 4017,
     // and a later tap on the still uninstalled app opens the installer again.
     @Test
     public void preloadPanelListsAndInstallsApks() throws Exception {
@@ -181,7 +181,7 @@ public class SystemEventsTest {
         assertTrue(SettingInfo.getInstance().isPreload);
     }
 
-    // J52: boot starts both services; on Wi-Fi the widget side seeds its DB and refreshes both widgets.
+    // Boot starts both services; on Wi-Fi the widget side seeds its DB and refreshes both widgets.
     @Test
     public void bootStartsServicesAndRefreshesWidgets() throws Exception {
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -195,7 +195,7 @@ public class SystemEventsTest {
         assertTrue(broadcastSent("com.ixvoro.browser.click.reload"));
     }
 
-    // J53: each shutdown adds the time since boot to runtimeCount.
+    // Each shutdown adds the time since boot to runtimeCount.
     @Test
     public void shutdownAddsRuntime() throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofHours(2));
@@ -207,7 +207,7 @@ public class SystemEventsTest {
         assertEquals(5000 + 2 * SystemClock.elapsedRealtime(), SettingInfo.getInstance().runtimeCount);
     }
 
-    // J54: connectivity change starts the work by network type, video refresh when stale, BrowserService after 8 days.
+    // Connectivity change starts the work by network type, video refresh when stale, BrowserService after 8 days.
     @Test
     public void connectivityChangeStartsWorkByNetwork() throws Exception {
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -242,7 +242,7 @@ public class SystemEventsTest {
         assertEquals("http://video.example/1.mp4", play.getStringExtra("videourl"));
     }
 
-    // J55: the info-flow alarm set off-Wi-Fi reaches SystemReceiver, which refreshes the widget only on Wi-Fi.
+    // The info-flow alarm set off-Wi-Fi reaches SystemReceiver, which refreshes the widget only on Wi-Fi.
     @Test
     public void infoFlowAlarmRefreshesOnWifiOnly() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
@@ -266,7 +266,7 @@ public class SystemEventsTest {
         assertFalse(broadcastSent("com.ixvoro.browser.click.reloadinfo"));
     }
 
-    // J56: an installed package is attributed by the widget download row (7 -> 4107) or the browser download type.
+    // An installed package is attributed by the widget download row (7 -> 4107) or the browser download type.
     @Test
     public void packageAddedIsAttributed() throws Exception {
         File file = new File(app.getCacheDir(), "app.apk");

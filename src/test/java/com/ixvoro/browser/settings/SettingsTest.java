@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J27 settings screen, J28 custom home preferences, J29 bars duration, J57 exit and Home key. */
+/** The settings screen, custom home preferences, bars duration, exit and the Home key. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final String UPLOAD = "/statistics/upload.json";

@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-/** Cold start (J1), GDT splash (J2), own screen ad (J3). */
+/** Cold start, the GDT splash and the own screen ad. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     private static final long HOUR = 3600000L;

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-/** J38 weather/clock widget, J39 info-flow widget, J40 video widget. */
+/** The weather/clock widget, the info-flow widget and the video widget. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
     private StubServer server;

@@ -126,7 +126,7 @@ public class PluginManagerTest {
         out.close();
     }
 
-    // J58 init: the bundled plug-in is copied and recorded; a failed update check stores no check time.
+    // Init: the bundled plug-in is copied and recorded; a failed update check stores no check time.
     @Test
     public void initInstallsBundledPlugin() throws Exception {
         manager.init();
@@ -135,7 +135,7 @@ public class PluginManagerTest {
         assertEquals(0, app.getSharedPreferences("checkSdkTime", 0).getLong("checkSdkTime", 0));
     }
 
-    // J58 init rules: a newer recorded version keeps its record but a missing file is restored; an older one is replaced.
+    // Init rules: a newer recorded version keeps its record but a missing file is restored; an older one is replaced.
     @Test
     public void initComparesRecordedVersion() throws Exception {
         new File(manager.updateManager.getUpdatePath()).mkdirs();
@@ -151,7 +151,7 @@ public class PluginManagerTest {
         assertEquals(2, manager.updateManager.getPluginInfo(PKG).getVersionCode());
     }
 
-    // J58 loadPlugin: the jar beside the installed plug-in is installed; an unknown package loads nothing;
+    // loadPlugin: the jar beside the installed plug-in is installed; an unknown package loads nothing;
     // the framework hears one listener however often plug-ins are loaded.
     @Test
     public void loadPluginInstallsItsJar() throws Exception {
@@ -167,7 +167,7 @@ public class PluginManagerTest {
         assertEquals(1, ((List<?>) ReflectionHelpers.getField(framework.getPluginContext(), "listeners")).size());
     }
 
-    // J58 checkSinglePlugin: a newer remote version is offered and downloaded; an older or broken one is dropped.
+    // checkSinglePlugin: a newer remote version is offered and downloaded; an older or broken one is dropped.
     @Test
     public void checkSinglePluginOffersNewerVersion() throws Exception {
         manager.init();
@@ -197,7 +197,7 @@ public class PluginManagerTest {
         assertEquals("[cancel]", events.toString());
     }
 
-    // J58 update refused: offline the download is not started; a package path leaving filesDir is never fetched.
+    // Update refused: offline the download is not started; a package path leaving filesDir is never fetched.
     @Test
     public void updateRefusedOfflineOrOutsideFiles() throws Exception {
         manager.init();
