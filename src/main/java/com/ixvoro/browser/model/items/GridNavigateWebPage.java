@@ -107,7 +107,7 @@ public class GridNavigateWebPage extends FrameLayout implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
         // Taps are ignored while editing, so a drag never opens a site.
         if (!isEditState) {
-            final HotWebInfo sHotWebInfo = (HotWebInfo) mGridAdapter.getItem(position);
+            final HotWebInfo sHotWebInfo = mGridAdapter.getItem(position);
             // A null item is the trailing add tile.
             if (sHotWebInfo != null) {
 

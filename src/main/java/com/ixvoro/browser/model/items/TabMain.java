@@ -128,7 +128,7 @@ public class TabMain extends FrameLayout implements View.OnClickListener {
 			}else if(tabs.get(position).sClass == TctqWebPage.class){
 				sChild = new TctqWebPage(TabMain.this.mActivity);
 			}
-			((ViewGroup) container).addView(sChild);
+			container.addView(sChild);
 			return sChild;
 		}
 

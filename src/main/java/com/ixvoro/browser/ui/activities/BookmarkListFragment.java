@@ -140,7 +140,7 @@ public class BookmarkListFragment extends Fragment implements OnClickListener, O
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		mBottomView = (View) getView().findViewById(R.id.lk_bookmark_bottom_layout);
+		mBottomView = getView().findViewById(R.id.lk_bookmark_bottom_layout);
 		
 		Bundle args = getArguments();
 		if (args != null ) {

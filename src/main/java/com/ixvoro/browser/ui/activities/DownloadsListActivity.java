@@ -224,7 +224,7 @@ public class DownloadsListActivity extends BaseActivity implements IDownloadEven
 				DownloadItem item = (DownloadItem) data;
 				// Only items whose bar the adapter currently maps get updated. Any other item
 				// shows its progress the next time its row is drawn.
-				ProgressBar bar = (ProgressBar) mAdapter.getBarMap().get(item);
+				ProgressBar bar = mAdapter.getBarMap().get(item);
 				if (bar != null) {
 					bar.setProgress(item.getProgress());
 				}

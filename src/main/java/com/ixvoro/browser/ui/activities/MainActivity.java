@@ -2954,7 +2954,7 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
 					mergeList(result, dbList);
 
 					if (mOnLoadedListener != null) {
-						mOnLoadedListener.onLoaded((ArrayList<HotWebInfo>) listAll);
+						mOnLoadedListener.onLoaded(listAll);
 					}
 				}
 				loadData();
@@ -2971,7 +2971,7 @@ public class MainActivity extends BaseActivity implements IToolbarsContainer, Vi
 					}
 					mergeList(result, dbList);
 					if (mOnLoadedListener != null) {
-						mOnLoadedListener.onLoaded((ArrayList<HotWebInfo>) listAll);
+						mOnLoadedListener.onLoaded(listAll);
 					}
 				}
 

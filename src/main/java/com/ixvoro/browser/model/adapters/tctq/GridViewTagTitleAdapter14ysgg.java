@@ -51,7 +51,7 @@ protected AQuery  query;
 	public View getView(final int position, View view, ViewGroup parent) {
 		if (view == null) {
 			holder = new ViewHolder();
-			view = (View)mLayoutInflater.inflate(R.layout.tq_item2_ysgg_nativelistitem, null);
+			view = mLayoutInflater.inflate(R.layout.tq_item2_ysgg_nativelistitem, null);
 			img = (ImageView)view.findViewById(R.id.img_poster);
 			view.setTag(holder);
 			// The list stays hidden until onADLoaded makes it visible. If onNoAD fires or the ad

@@ -44,7 +44,7 @@ public class GridViewTagTitleAdapter6rqxs extends BaseAdapter
 		ViewHolder holder;  
 		if (view == null) { 
 			holder = new ViewHolder();
-			view = (View)mLayoutInflater.inflate(R.layout.tq_item2_tag_title, null);    
+			view = mLayoutInflater.inflate(R.layout.tq_item2_tag_title, null);    
 			holder.textView = (TextView)view.findViewById(R.id.tq_item2_ssrd_title_text);  
 			view.setTag(holder); 
 		} else { 

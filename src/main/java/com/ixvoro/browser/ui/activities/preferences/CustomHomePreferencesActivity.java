@@ -1,6 +1,5 @@
 package com.ixvoro.browser.ui.activities.preferences;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -108,7 +107,7 @@ public class CustomHomePreferencesActivity extends BasePreferenceActivity {
 					mNotificationManager.cancel(Integer.parseInt(key));
 				}
 				if (MyApp.getInstance().getActivityList().size() >0) {
-					((Activity) MyApp.getInstance().getActivityList().get(0)).finish();
+					MyApp.getInstance().getActivityList().get(0).finish();
 				}
 				MainActivity.INSTANCE.restartApplication();
 				dialog.dismiss();
