@@ -423,7 +423,7 @@ public class StatisticsUtil {
 		// Application context, so the PendingIntent holds no Activity.
 		Context sContext = MyApp.getInstance().getApplicationContext();
 		AlarmManager mAlarmManager = (AlarmManager) sContext.getSystemService(Context.ALARM_SERVICE);
-		Intent intent = CommonService.pendingCommonService(sContext, "d");
+		Intent intent = CommonService.pendingCommonService(sContext, CommonService.ACTION_UPLOAD_LOG);
 		// Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent on every call, so
 		// calling again replaces the alarm instead of adding a second one.
 		PendingIntent pendingIntent = PendingIntent.getService(sContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

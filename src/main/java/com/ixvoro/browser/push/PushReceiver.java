@@ -37,7 +37,7 @@ public class PushReceiver extends PushEventReceiver{
             final String content = new String(msg, "UTF-8");
             Bundle args = new Bundle();
             args.putString("message", content);
-            CommonService.actionCommonService(context, "h", args);
+            CommonService.actionCommonService(context, CommonService.ACTION_PUSH_MESSAGE, args);
 
         }catch(Exception uee){
             uee.printStackTrace();

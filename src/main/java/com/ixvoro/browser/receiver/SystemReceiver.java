@@ -40,8 +40,8 @@ public class SystemReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
-            CommonService.actionCommonService(context, "a");
-            CommonWidgetService.actionCommonService(context, "a");
+            CommonService.actionCommonService(context, CommonService.ACTION_BOOT_COMPLETE);
+            CommonWidgetService.actionCommonService(context, CommonWidgetService.ACTION_BOOT_COMPLETE);
         } else if (Intent.ACTION_SHUTDOWN.equals(action)) {
             long currRuntimeCount = SettingInfo.getInstance().runtimeCount;
             SettingInfo.getInstance().runtimeCount = SystemClock.elapsedRealtime() + currRuntimeCount;
@@ -52,13 +52,13 @@ public class SystemReceiver extends BroadcastReceiver {
                 InfoFlowWidgetReceiver.refreshInfoFlowWidget(null, context);
             }
         } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-            CommonService.actionCommonService(context, "c");
-            CommonWidgetService.actionCommonService(context, "t");
+            CommonService.actionCommonService(context, CommonService.ACTION_CONNECTIVITY);
+            CommonWidgetService.actionCommonService(context, CommonWidgetService.ACTION_CONNECTIVITY);
             if(NetworkStatus.getInstance().isConnected()) {
                 Bundle b = new Bundle();
                 b.putBoolean("now", false);
                 b.putBoolean("fromConnectivity", true);
-                CommonWidgetService.actionCommonService(context, "w", b);
+                CommonWidgetService.actionCommonService(context, CommonWidgetService.ACTION_REFRESH_INFOFLOW_ALARM, b);
                 Long nextVideoUpdateTime = (Long) SPUtil.getInstant(MyApp.getInstance()).get("lastvideoupdatetime", 0L);
                 long time = System.currentTimeMillis() - nextVideoUpdateTime;
                 if (time > 86400000L) {
@@ -158,9 +158,9 @@ public class SystemReceiver extends BroadcastReceiver {
                 }
             }
         } else if(ACTION_CHECK_SOFT_UPDATE_AUTO.equals(action)) {
-            CommonService.actionCommonService(context, "j");
+            CommonService.actionCommonService(context, CommonService.ACTION_CHECK_SOFT_UPDATE);
         } else if(ACTION_CHECK_PRELOAD.equals(action)) {
-            CommonService.actionCommonService(context, "aa");
+            CommonService.actionCommonService(context, CommonService.ACTION_CHECK_PRELOAD);
 
         }
     }
@@ -169,7 +169,7 @@ public class SystemReceiver extends BroadcastReceiver {
         Bundle bundle = new Bundle();
         bundle.putString("packageName", packageName);
         bundle.putString("videourl", videoUrl);
-        CommonWidgetService.actionCommonService(context, "p", bundle);
+        CommonWidgetService.actionCommonService(context, CommonWidgetService.ACTION_PLAY, bundle);
     }
 
     private void downloadApp(Context context, String title, String apkUrl, int type, String pkg) {
@@ -178,6 +178,6 @@ public class SystemReceiver extends BroadcastReceiver {
         bundle.putString("title", title);
         bundle.putString("apkurl", apkUrl);
         bundle.putInt("type", type);
-        CommonWidgetService.actionCommonService(context, "s", bundle);
+        CommonWidgetService.actionCommonService(context, CommonWidgetService.ACTION_DOWNLOAD, bundle);
     }
 }

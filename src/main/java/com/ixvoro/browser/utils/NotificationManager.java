@@ -89,7 +89,7 @@ public class NotificationManager {
             foregroundNote.flags |= Notification.FLAG_ONGOING_EVENT;
         }
 
-        String action = "i";
+        String action = CommonService.ACTION_PUSH_CLICK;
         Bundle args = new Bundle();
         args.putInt("type", type);
         args.putLong("id", id);
@@ -205,7 +205,7 @@ public class NotificationManager {
                 foregroundNote.flags |= Notification.FLAG_ONGOING_EVENT;
             }
 
-            String action = "i";
+            String action = CommonService.ACTION_PUSH_CLICK;
             Bundle args = new Bundle();
             args.putInt("type", type);
             args.putLong("id", id);

@@ -344,7 +344,7 @@ public class InfoFlowWidgetReceiver extends AppWidgetProvider {
 
 			Bundle b = new Bundle();
 			b.putBoolean("now", true);
-			CommonWidgetService.actionCommonService(mContext, "w", b);
+			CommonWidgetService.actionCommonService(mContext, CommonWidgetService.ACTION_REFRESH_INFOFLOW_ALARM, b);
 
 		}
 	}

@@ -36,7 +36,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
     	 System.out.println("onupdate");
         super.onUpdate(context, appWidgetManager, appWidgetIds);
         refreshView(context);
-        CommonService.actionCommonService(context, "x");
+        CommonService.actionCommonService(context, CommonService.ACTION_WEATHER);
 
         if (!(Boolean)SPUtil.getInstant(context).get("isweatherwidgetorder", false)) {
 
@@ -55,7 +55,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         super.onDeleted(context, appWidgetIds);
         System.out.println("onDeleted widget");
         AlarmManager sAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent alarmIntent = CommonService.pendingCommonService(context, "x");
+        Intent alarmIntent = CommonService.pendingCommonService(context, CommonService.ACTION_WEATHER);
         // Cancelling only works if this PendingIntent matches the scheduled one: request code 111
         // and an equal intent. This runs for every removed instance, not only the last.
         PendingIntent operation = PendingIntent.getService(context, 111, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -96,7 +96,7 @@ public class DetailPageActivity extends SwipeBackActivity implements MyTitleView
 		//初始化webview的时候,去掉标题
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		CommonWidgetService.actionCommonService(getApplicationContext(), "v");
+		CommonWidgetService.actionCommonService(getApplicationContext(), CommonWidgetService.ACTION_START);
 		System.out.println("DetailPageActivity");
 		setContentView(R.layout.infos_detail_page_activity);
 		initData(getIntent());

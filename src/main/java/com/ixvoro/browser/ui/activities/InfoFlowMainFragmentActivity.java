@@ -42,7 +42,7 @@ public class InfoFlowMainFragmentActivity extends FragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		CommonWidgetService.actionCommonService(getApplicationContext(), "v");
+		CommonWidgetService.actionCommonService(getApplicationContext(), CommonWidgetService.ACTION_START);
 		setContentView(R.layout.infos_flow_main_activity);
 
 		StatisticsUtil.getInstance(this).addEnterInfoFlowListLog();

@@ -38,10 +38,10 @@ public class RefreshActivity  extends Activity{
 			Intent refreshIntent = new Intent("com.ixvoro.browser.click.inforefresh");
 			sendBroadcast(refreshIntent);
 		}else if(type ==2){//启动service
-			CommonService.actionCommonService(this, "y");
+			CommonService.actionCommonService(this, CommonService.ACTION_OPEN_CLOCK);
 		}else if(type ==3){
 
-			CommonService.actionCommonService(this, "z");
+			CommonService.actionCommonService(this, CommonService.ACTION_OPEN_WEATHER);
 		}
 		finish();
 	}
