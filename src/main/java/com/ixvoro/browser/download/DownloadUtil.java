@@ -80,10 +80,10 @@ public class DownloadUtil implements View.OnClickListener {
 			// Used only when no callback has reported a task for this pkg. Each updateState value
 			// maps to the branch shown below.
 			switch (appInfo.updateState) {
-			case 2:
+			case NetApplicationInfo.STATE_PAUSE:
 				showDownloadPromptDialog(appInfo);
 				break;
-			case 3:
+			case NetApplicationInfo.STATE_INSTALL:
 				String filePath = Util.getDownloadedFilePath(DownloadTask.TYPE_LAUNCHER,
 						appInfo);
 				File file = new File(filePath);
@@ -93,7 +93,7 @@ public class DownloadUtil implements View.OnClickListener {
 					PackageUtil.installApkNormal(filePath);
 				}
 				break;
-			case 4:
+			case NetApplicationInfo.STATE_START:
 				PackageUtil.startApp(appInfo.packName);
 				break;
 			default:
@@ -130,7 +130,7 @@ public class DownloadUtil implements View.OnClickListener {
 		DownloadTask dlTask = DownloadTask.convert(mCurrDownloadApp);
 		DownloadService.addDownloadTask(mContext,
 				DownloadTask.TYPE_LAUNCHER, dlTask);
-		mCurrDownloadApp.updateState = 1;
+		mCurrDownloadApp.updateState = NetApplicationInfo.STATE_DOWNLOADING;
 	}
 
 	class DownloadListenerImpl implements DownloadTaskListener {

@@ -71,9 +71,9 @@ public class NotificationManager {
 	}
 	
 	public void finishDownload(){
-		// Message 2 is MSG_FINISH_DOWNLOAD_NOTIFY. An already queued finish is dropped, while
-		// queued progress messages still run before the new one.
-		mHandler.removeMessages(2);
+		// An already queued finish is dropped, while queued progress messages still run before
+		// the new one.
+		mHandler.removeMessages(MyHandler.MSG_FINISH_DOWNLOAD_NOTIFY);
 		mHandler.sendEmptyMessage(MyHandler.MSG_FINISH_DOWNLOAD_NOTIFY);
 	}
 	
