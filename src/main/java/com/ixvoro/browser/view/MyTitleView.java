@@ -35,12 +35,12 @@ public class MyTitleView extends LinearLayout {
 	RelativeLayout lay_title_back;
 	private boolean isParentPage;// 当前页面是否为父级（即首页）页面
 
-	public MyTitleView(Activity paramActivity) {
-		super(paramActivity);
-		this.context = paramActivity;
+	public MyTitleView(Activity activity) {
+		super(activity);
+		this.context = activity;
 		myTitleView = (MyTitleView) this.context.findViewById(R.id.ur_title);
 		setOrientation(LinearLayout.HORIZONTAL);
-		View sViewGroup = LayoutInflater.from(paramActivity)
+		View sViewGroup = LayoutInflater.from(activity)
 				.inflate(R.layout.lock_ur_title_view, null);
 		title_text = (MarqueeTextView) sViewGroup
 				.findViewById(R.id.title_text_view);
@@ -72,13 +72,13 @@ public class MyTitleView extends LinearLayout {
 	/**
 	 * 构造函数
 	 * 
-	 * @param paramActivity
+	 * @param activity
 	 *            当前界面Activity
 	 * @param isParentPage
 	 *            当前页面是否为父级（即首页）页面，true 表示为父级页面，其余为false
 	 */
-	public MyTitleView(Activity paramActivity, boolean isParentPage) {
-		this(paramActivity);
+	public MyTitleView(Activity activity, boolean isParentPage) {
+		this(activity);
 		this.isParentPage = isParentPage;
 		if (isParentPage) {
 			lay_title_back.setClickable(false);
@@ -97,35 +97,35 @@ public class MyTitleView extends LinearLayout {
 		return myTitleView.getHeight();
 	}
 
-	public MyTitleView(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
+	public MyTitleView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
-	public void setTitle(String paramString) {
-		if (paramString != null)
-			title_text.setText(paramString);
+	public void setTitle(String title) {
+		if (title != null)
+			title_text.setText(title);
 	}
 
-	public void setLaybackTitleVisibility(boolean paramBoolean) {
-		if (paramBoolean)
+	public void setLaybackTitleVisibility(boolean visible) {
+		if (visible)
 			title_text.setVisibility(View.VISIBLE);
 		else
 			title_text.setVisibility(View.INVISIBLE);
 	}
 
-	public void setCenterTitleVisibility(boolean paramBoolean) {
-		if (paramBoolean)
+	public void setCenterTitleVisibility(boolean visible) {
+		if (visible)
 			recomendNews.setVisibility(View.VISIBLE);
 		else
 			recomendNews.setVisibility(View.INVISIBLE);
 	}
 
-	public void setCenterTitleText(String paramString) {
-		newsText.setText(paramString);
+	public void setCenterTitleText(String text) {
+		newsText.setText(text);
 	}
 
-	public void setTitleColor(int paramInt) {
-		title_text.setTextColor(paramInt);
+	public void setTitleColor(int color) {
+		title_text.setTextColor(color);
 	}
 
 	public void setTitleBackGround(int resid) {
@@ -134,13 +134,13 @@ public class MyTitleView extends LinearLayout {
 		}
 	}
 
-	public void setTitle(int paramInt) {
-		if (paramInt > 0)
-			title_text.setText(paramInt);
+	public void setTitle(int resId) {
+		if (resId > 0)
+			title_text.setText(resId);
 	}
 
-	public void setBackClicklintener(View.OnClickListener paramOnClickListener) {
-		back_img.setOnClickListener(paramOnClickListener);
+	public void setBackClicklintener(View.OnClickListener listener) {
+		back_img.setOnClickListener(listener);
 	}
 
 	public void setImgBtnUnclickable(int _id) {
@@ -151,8 +151,8 @@ public class MyTitleView extends LinearLayout {
 		view_map.get(_id).setClickable(true);
 	}
 
-	public void addMenuView(int _id, int paramInt,
-			View.OnClickListener paramOnClickListener) {
+	public void addMenuView(int _id, int resId,
+			View.OnClickListener listener) {
 		if (view_map == null) {
 			view_map = new HashMap<Integer, View>();
 		}
@@ -165,12 +165,12 @@ public class MyTitleView extends LinearLayout {
 
 		ImageView menu_img = new ImageView(context);
 		if (menu_img != null) {
-			menu_img.setImageResource(paramInt);
+			menu_img.setImageResource(resId);
 			imageResourceListener.setMenuImageResource(menu_img, _id);
-			menu_img.setOnClickListener(paramOnClickListener);
-			DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+			menu_img.setOnClickListener(listener);
+			DisplayMetrics displayMetrics = new DisplayMetrics();
 			this.context.getWindowManager().getDefaultDisplay()
-					.getMetrics(localDisplayMetrics);
+					.getMetrics(displayMetrics);
 			menu_view
 					.addView(
 							menu_img,
@@ -202,19 +202,19 @@ public class MyTitleView extends LinearLayout {
 		if (menu_img != null) {
 			menu_img.setImageBitmap(drawable);
 			menu_img.setOnClickListener(listener);
-			DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+			DisplayMetrics displayMetrics = new DisplayMetrics();
 			this.context.getWindowManager().getDefaultDisplay()
-					.getMetrics(localDisplayMetrics);
-			if (localDisplayMetrics.widthPixels <= 240)
+					.getMetrics(displayMetrics);
+			if (displayMetrics.widthPixels <= 240)
 				menu_img.setPadding(5, 0, 5, 0);
 			else {
-				if (localDisplayMetrics.widthPixels <= 320)
+				if (displayMetrics.widthPixels <= 320)
 					menu_img.setPadding(8, 0, 8, 0);
-				else if (localDisplayMetrics.widthPixels <= 480)
+				else if (displayMetrics.widthPixels <= 480)
 					menu_img.setPadding(12, 0, 12, 0);
-				else if (localDisplayMetrics.widthPixels <= 550)
+				else if (displayMetrics.widthPixels <= 550)
 					menu_img.setPadding(12, 0, 12, 0);
-				else if (localDisplayMetrics.widthPixels <= 640)
+				else if (displayMetrics.widthPixels <= 640)
 					menu_img.setPadding(12, 0, 12, 0);
 				else
 					menu_img.setPadding(20, 0, 20, 0);
@@ -226,8 +226,8 @@ public class MyTitleView extends LinearLayout {
 		}
 	}
 
-	public void addMenuView(int _id, int paramInt, View paramView,
-			View.OnClickListener paramOnClickListener) {
+	public void addMenuView(int _id, int resId, View view,
+			View.OnClickListener listener) {
 
 	}
 
@@ -255,16 +255,16 @@ public class MyTitleView extends LinearLayout {
 		return null;
 	}
 
-	public void setMenuVisibility(int paramInt) {
-		menu_view.setVisibility(paramInt);
+	public void setMenuVisibility(int visibility) {
+		menu_view.setVisibility(visibility);
 	}
 
-	public void setMenuViewVisibility(int paramInt) {
-		text_checkbox_ll.setVisibility(paramInt);
+	public void setMenuViewVisibility(int visibility) {
+		text_checkbox_ll.setVisibility(visibility);
 	}
 
-	public void setMenuBackground(int id, int paramInt) {
-		if (paramInt <= 0) {
+	public void setMenuBackground(int id, int resId) {
+		if (resId <= 0) {
 			return;
 		}
 
@@ -274,7 +274,7 @@ public class MyTitleView extends LinearLayout {
 
 		View view = view_map.get(id);
 		if (view != null && view instanceof ImageView) {
-			((ImageView) view).setImageResource(paramInt);
+			((ImageView) view).setImageResource(resId);
 		}
 	}
 
@@ -308,41 +308,41 @@ public class MyTitleView extends LinearLayout {
 		}
 	}
 
-	public void addMenuButton(String paramString,
-			View.OnClickListener paramOnClickListener) {
-		Button localButton = new Button(context);
-		localButton.setText(paramString);
-		localButton.setOnClickListener(paramOnClickListener);
-		menu_view.addView(localButton, new LinearLayout.LayoutParams(
+	public void addMenuButton(String text,
+			View.OnClickListener listener) {
+		Button button = new Button(context);
+		button.setText(text);
+		button.setOnClickListener(listener);
+		menu_view.addView(button, new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT));
 	}
 
-	public void setSecondTitleVisibility(int paramInt) {
-		second_title_view.setVisibility(paramInt);
+	public void setSecondTitleVisibility(int visibility) {
+		second_title_view.setVisibility(visibility);
 	}
 
-	public void setSecondText1(int paramInt) {
-		if (paramInt > 0)
-			second_title_text1.setText(paramInt);
+	public void setSecondText1(int resId) {
+		if (resId > 0)
+			second_title_text1.setText(resId);
 	}
 
-	public void setSecondText1(String paramString) {
-		if (paramString != null)
-			second_title_text1.setText(paramString);
+	public void setSecondText1(String text) {
+		if (text != null)
+			second_title_text1.setText(text);
 	}
 
-	public void setSecondText2Visibility(int paramInt) {
-		second_title_text2.setText(paramInt);
+	public void setSecondText2Visibility(int visibility) {
+		second_title_text2.setText(visibility);
 	}
 
-	public void setSecondText2(int paramInt) {
-		if (paramInt > 0)
-			second_title_text2.setText(paramInt);
+	public void setSecondText2(int resId) {
+		if (resId > 0)
+			second_title_text2.setText(resId);
 	}
 
-	public void setSecondText2(String paramString) {
-		if (paramString != null)
-			second_title_text2.setText(paramString);
+	public void setSecondText2(String text) {
+		if (text != null)
+			second_title_text2.setText(text);
 	}
 
 	public void setImgBtnGray(int id) {
