@@ -26,9 +26,9 @@ public class ApiCacheInfo {
 			File[] sFiles = cacheDir.listFiles();
 			if (sFiles != null) {
 				for (File file : sFiles) {
-					// Takes the first file named the key, "_" and a time. saveCacheInfo deletes
-					// older files for the key before writing, so normally only one file matches.
-					if (file.getName().startsWith(key + "_") && file.getName().lastIndexOf("_") == key.length()) {
+					// Takes the first file of the key. saveCacheInfo deletes older files for the key
+					// before writing, so normally only one file matches.
+					if (isCacheFileOf(file, key)) {
 						ApiCacheInfo sApiCacheInfo = new ApiCacheInfo();
 						sApiCacheInfo.time = getTime(file);
 						sApiCacheInfo.data = getData(file);
@@ -47,19 +47,7 @@ public class ApiCacheInfo {
 		try {
 			String key = URLEncoder.encode(url);
 			Context sContext = MyApp.getInstance().getApplicationContext();
-			File dir = sContext.getFilesDir();
-			if(dir != null) {
-				File[] files = dir.listFiles();
-				if(files != null && files.length > 0){
-					for(File file : files){
-						if(file != null){
-							if(file.getName().startsWith(key + "_") && file.getName().lastIndexOf("_") == key.length()){
-								file.delete();
-							}
-						}
-					}
-				}
-			}
+			removeCacheInfo(url);
 			// cache file name is "<encoded url>_<save time in millis>"
 			FileOutputStream os = sContext.openFileOutput(key + "_" + System.currentTimeMillis(), Context.MODE_PRIVATE);
 			os.write(data.getBytes());
@@ -78,13 +66,17 @@ public class ApiCacheInfo {
 			if(files != null && files.length > 0){
 				for(File file : files){
 					if(file != null){
-						if(file.getName().startsWith(key + "_") && file.getName().lastIndexOf("_") == key.length()){
+						if(isCacheFileOf(file, key)){
 							file.delete();
 						}
 					}
 				}
 			}
 		}
+	}
+	/** Whether the file is named the key, "_" and a time, so a longer URL's files are not taken for it. */
+	private static boolean isCacheFileOf(File file, String key) {
+		return file.getName().startsWith(key + "_") && file.getName().lastIndexOf("_") == key.length();
 	}
 	private static String getData(File file) {
 		try {
