@@ -172,19 +172,24 @@ public class TabMain extends FrameLayout implements View.OnClickListener {
 			case 1:
 				mIvPageIndex.setImageResource(R.drawable.iv_tab_2);
 				isFirstPage = false;
-				Constants.channelid = tabs.get(position).sClass == NavigateWebPage.class ? "-1" : SPUtil.getInstant(mActivity).getString("CHINNEL_ID_JGG","");
+				Constants.channelid = channelIdAt(position);
 				Constants.status = 0;
 				PostUtil.postRequst(0,0,0);
 				break;
 			case 2:
 				mIvPageIndex.setImageResource(R.drawable.iv_tab_3);
 				isFirstPage = false;
-				String chid2 = tabs.get(position).sClass == NavigateWebPage.class ? "-1" : SPUtil.getInstant(mActivity).getString("CHINNEL_ID_JGG","");
+				String chid2 = channelIdAt(position);
 				Constants.channelid = chid2;
 				Constants.status = 0;
 				PostUtil.postRequst(0,0,0);
 				break;
 			}
+		}
+
+		/** The channel of the page at the second or third place: the navigation page reports "-1", the grid page its own channel. */
+		private String channelIdAt(int position) {
+			return tabs.get(position).sClass == NavigateWebPage.class ? "-1" : SPUtil.getInstant(mActivity).getString("CHINNEL_ID_JGG","");
 		}
 		
 	}
